@@ -1,0 +1,24 @@
+package nl.vu.psy.ams.suite;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import device.DeviceStandIn;
+import nl.vu.psy.ams.suite.data.CurrentOpenData;
+
+/**
+ * Writes a stand-in recording of the given length into a new temporary folder and opens it.
+ */
+public final class TestRecording {
+
+    private TestRecording() {
+    }
+
+    public static File open(int seconds) throws IOException {
+        File folder = Files.createTempDirectory("recording").toFile();
+        DeviceStandIn.write(folder, seconds);
+        CurrentOpenData.getInstance().open(folder);
+        return folder;
+    }
+}
