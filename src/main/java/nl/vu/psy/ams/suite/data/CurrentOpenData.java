@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,6 +39,7 @@ public class CurrentOpenData {
     private final Map<String, Ams7fsChannelInfo> channels = new LinkedHashMap<>();
     private final AmsLabelSet postureLabels = new AmsLabelSet();
     private final AmsLabelSet speechLabels = new AmsLabelSet();
+    private DebugSettings debugSettings;
 
     public static synchronized CurrentOpenData getInstance() {
         if (instance == null) {
@@ -88,6 +90,15 @@ public class CurrentOpenData {
                     props.getProperty(prefix + "tickFile", "").trim(),
                     props.getProperty(prefix + "formula"), constants));
         }
+        debugSettings = null;
+        File debugFile = new File(folder, "debug.properties");
+        if (debugFile.exists()) {
+            Properties debug = new Properties();
+            try (Reader reader = Files.newBufferedReader(debugFile.toPath())) {
+                debug.load(reader);
+            }
+            debugSettings = new DebugSettings(debug);
+        }
         filePath = folder;
         logger.info("Opened recording {} with channels {}", folder, channels.keySet());
     }
@@ -134,8 +145,22 @@ public class CurrentOpenData {
         return info;
     }
 
+    /** The recording's channels, in the order recording.properties lists them. */
+    public Collection<Ams7fsChannelInfo> getChannels() {
+        return channels.values();
+    }
+
     public boolean channelExists(String id) {
         return channels.containsKey(id);
+    }
+
+    public boolean isDebugFileexists() {
+        return debugSettings != null;
+    }
+
+    /** The fixed display limits of debug.properties, or null when the recording has none. */
+    public DebugSettings getDebugSettings() {
+        return debugSettings;
     }
 
     /** Every label of the recording. */

@@ -1,18 +1,30 @@
 package nl.vu.psy.ams.suite.main;
 
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.io.File;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
+import nl.vu.psy.ams.suite.data.SubsetFilesSingle;
 import nl.vu.psy.ams.suite.data.export.HDF5Exporter;
 import nl.vu.psy.ams.suite.data.export.ParquetExporter;
+import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsChannelInfo;
 import nl.vu.psy.ams.suite.gui.MainFrame;
+import nl.vu.psy.ams.suite.gui.axes.XAxis;
+import nl.vu.psy.ams.suite.gui.axes.YAxis;
+import nl.vu.psy.ams.suite.gui.drawing.BinaryDataDrawer;
+import nl.vu.psy.ams.suite.gui.drawing.FormulaDrawer;
+import nl.vu.psy.ams.suite.gui.graphs.Graph;
 
 /**
  * The start: opens the recording folder given as the one argument and shows the main window.
@@ -26,6 +38,8 @@ public class Main {
 		}
 		File folder = new File(args[0]).getAbsoluteFile();
 		CurrentOpenData.getInstance().open(folder);
+		for (Ams7fsChannelInfo chan : CurrentOpenData.getInstance().getChannels())
+			new SubsetFilesSingle(new File(folder, chan.getSzID() + ".bin")).run();
 		SwingUtilities.invokeLater(() -> showMainWindow(folder));
 	}
 
@@ -52,8 +66,32 @@ public class Main {
 		JMenuBar menuBar = new JMenuBar();
 		menuBar.add(fileMenu);
 		frame.setJMenuBar(menuBar);
+		frame.add(channelGraphs());
 		frame.setSize(1200, 800);
 		frame.setVisible(true);
+	}
+
+	/**
+	 * One graph per channel, stacked, each over the whole recording.
+	 */
+	private static JPanel channelGraphs() {
+		CurrentOpenData cod = CurrentOpenData.getInstance();
+		XAxis xAxis = new XAxis(cod.getStartTimeInUS(), cod.getEndTimeInUS());
+		JPanel graphs = new JPanel(new GridLayout(0, 1));
+		for (Ams7fsChannelInfo chan : cod.getChannels()) {
+			Graph graph = new Graph(xAxis);
+			if (chan.getFormula() != null)
+				graph.addDrawer(new FormulaDrawer(chan.getSzID(), new YAxis(1)));
+			else
+				graph.addDrawer(new BinaryDataDrawer(chan.getSzID(), new YAxis(chan.getRealSlope())));
+			JLabel label = new JLabel(" " + chan.getSzID());
+			label.setPreferredSize(new Dimension(70, 0));
+			JPanel row = new JPanel(new BorderLayout());
+			row.add(label, BorderLayout.WEST);
+			row.add(graph, BorderLayout.CENTER);
+			graphs.add(row);
+		}
+		return graphs;
 	}
 
 	private static File chooseFile(JFrame frame) {

@@ -1,0 +1,161 @@
+package nl.vu.psy.ams.suite.gui.drawing;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import nl.vu.psy.ams.suite.TestRecording;
+import nl.vu.psy.ams.suite.data.CurrentOpenData;
+import nl.vu.psy.ams.suite.data.SubsetFilesSingle;
+import nl.vu.psy.ams.suite.gui.axes.XAxis;
+import nl.vu.psy.ams.suite.gui.axes.YAxis;
+import nl.vu.psy.ams.suite.gui.graphs.Graph;
+
+class DrawerTest {
+
+	private static File rec;
+	private static long start;
+
+	@BeforeAll
+	static void openRecording() throws IOException {
+		rec = TestRecording.open(30);
+		try (FileWriter debug = new FileWriter(new File(rec, "debug.properties"))) {
+			debug.write("ECGMin=-1\nECGMax=2\n");
+		}
+		CurrentOpenData.getInstance().open(rec);
+		start = CurrentOpenData.getInstance().getStartTimeInUS();
+	}
+
+	private static int[] raw(String name) throws IOException {
+		File file = new File(rec, name + ".bin");
+		int[] values = new int[(int) (file.length() / 4)];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			for (int i = 0; i < values.length; i++)
+				values[i] = in.readInt();
+		}
+		return values;
+	}
+
+	private static Graph graph(double fromS, double toS, DataDrawer drawer) {
+		Graph graph = new Graph(new XAxis(start + fromS * 1e6, start + toS * 1e6));
+		graph.addDrawer(drawer);
+		graph.setSize(400, 100);
+		return graph;
+	}
+
+	/** The number of pixels of the colour in the painted graph. */
+	private static int pixels(Graph graph, Color color) {
+		BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		graph.paint(g);
+		g.dispose();
+		int n = 0;
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 100; y++)
+				if (image.getRGB(x, y) == color.getRGB())
+					n++;
+		return n;
+	}
+
+	@Test
+	void binaryDrawerDrawsTheSamplesInViewAndBoundsThem() throws IOException {
+		BinaryDataDrawer drawer = new BinaryDataDrawer("ECG", new YAxis(0.001));
+		Graph graph = graph(10, 11, drawer);
+		// samples 10000 up to and including 11000 are in view
+		int[] inView = Arrays.copyOfRange(raw("ECG"), 10000, 11001);
+		double[] bounds = drawer.getBounds();
+		assertEquals(Arrays.stream(inView).min().getAsInt(), bounds[0]);
+		assertEquals(Arrays.stream(inView).max().getAsInt(), bounds[1]);
+		assertTrue(pixels(graph, Color.BLACK) > 400);
+		// the debug limits take the place of the samples' range only when asked for
+		assertArrayEquals(new double[] { -1000, 2000 }, drawer.getBounds(true), 1e-9);
+		assertEquals(bounds[1], drawer.getBounds(false)[1]);
+	}
+
+	@Test
+	void zoomedOutBinaryDrawerReadsTheDecimatedFile() throws IOException {
+		BinaryDataDrawer drawer = new BinaryDataDrawer("MZR", new YAxis(0.001));
+		Graph graph = graph(0, 30, drawer);
+		// 30000 samples over 2000 display points need every 16th sample: not written yet
+		assertNull(drawer.getBounds());
+		new SubsetFilesSingle(new File(rec, "MZR.bin")).run();
+		int[] all = raw("MZR");
+		int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+		for (int i = 0; i < 29999 / 16; i++) {
+			min = Math.min(min, all[i * 16]);
+			max = Math.max(max, all[i * 16]);
+		}
+		assertArrayEquals(new double[] { min, max }, drawer.getBounds(), 0);
+		assertTrue(pixels(graph, Color.BLACK) > 400);
+	}
+
+	@Test
+	void outlierRemovalModesNarrowTheBounds() throws IOException {
+		int[] inView = Arrays.copyOfRange(raw("ECG"), 5000, 6501);
+		double mean = Arrays.stream(inView).average().getAsDouble();
+		double sd = Math.sqrt(Arrays.stream(inView).mapToDouble(v -> (v - mean) * (v - mean)).sum() / inView.length);
+		try {
+			System.setProperty("OUTLIERREMOVAL", "1");
+			BinaryDataDrawer drawer = new BinaryDataDrawer("ECG", new YAxis(0.001));
+			graph(5, 6.5, drawer);
+			assertArrayEquals(new double[] { mean - 3 * sd, mean + 3 * sd }, drawer.getBounds(), 1e-6);
+
+			System.setProperty("OUTLIERREMOVAL", "2");
+			double[] trimmed = drawer.getBounds();
+			int[] sorted = inView.clone();
+			Arrays.sort(sorted);
+			// the 15 lowest and 15 highest of the 1501 samples set the bounds
+			assertEquals(sorted[14], trimmed[0]);
+			assertEquals(sorted[sorted.length - 15], trimmed[1]);
+		} finally {
+			System.clearProperty("OUTLIERREMOVAL");
+		}
+	}
+
+	@Test
+	void formulaDrawerEvaluatesThePressureFormulaWithTemperature() throws IOException {
+		FormulaDrawer drawer = new FormulaDrawer("P_sc", new YAxis(1));
+		Graph graph = graph(0, 30, drawer);
+		int[] p = raw("P_sc");
+		int[] t = raw("T_sc");
+		double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
+		// formula P_sc + a * (T_sc - t0) with a = 0.01, t0 = 32; samples 0 to 148 in view
+		for (int i = 0; i < 149; i++) {
+			double v = p[i] * 0.01 + 0.01 * (t[i] * 0.01 - 32);
+			min = Math.min(min, v);
+			max = Math.max(max, v);
+		}
+		assertArrayEquals(new double[] { min, max }, drawer.getBounds(), 1e-9);
+		assertTrue(pixels(graph, Color.BLACK) > 100);
+	}
+
+	@Test
+	void simpleDrawerDrawsSignalsPointsAndLegendOrNoData() {
+		SimpleDrawer drawer = new SimpleDrawer("simple", new YAxis(1));
+		Graph graph = graph(0, 1, drawer);
+		assertTrue(pixels(graph, Color.GRAY) > 20, "NO DATA text");
+
+		drawer.addSignal(new double[] { 0, 1, 0, 1, 0 }, "wave", Color.RED);
+		drawer.addPoints(new double[][] { { 2, 0 } });
+		drawer.setLegend(true);
+		assertArrayEquals(new double[] { 0, 1 }, drawer.getBounds(), 0);
+		int red = pixels(graph, Color.RED);
+		assertTrue(red > 300, "signal drawn");
+		assertTrue(pixels(graph, Color.BLACK) > 10, "point and legend");
+		assertEquals(0, pixels(graph, Color.GRAY));
+	}
+}
