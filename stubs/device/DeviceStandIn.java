@@ -133,7 +133,7 @@ public class DeviceStandIn {
 	}
 
 	/** {time in s, relative amplitude} of each beat. */
-	static List<double[]> beatTimes(int seconds) {
+	public static List<double[]> beatTimes(int seconds) {
 		List<double[]> beats = new ArrayList<>();
 		boolean earlyDone = false, missedDone = false;
 		double t = 0.4;

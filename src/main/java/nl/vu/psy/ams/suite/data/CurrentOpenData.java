@@ -1,6 +1,12 @@
 package nl.vu.psy.ams.suite.data;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -15,10 +21,15 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import nl.vu.psy.ams.suite.data.qrs.ThresholdQRSDetector;
 import nl.vu.psy.ams.suite.data.structures.AmsLabelSet;
+import nl.vu.psy.ams.suite.data.structures.ECGBeat;
 import nl.vu.psy.ams.suite.data.structures.file5fs.Ams5fsPacket;
 import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsChannelInfo;
 import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsHeader;
+import nl.vu.psy.ams.suite.data.structures.sets.ArtefactSet;
+import nl.vu.psy.ams.suite.data.structures.sets.BeatSet;
+import nl.vu.psy.ams.suite.device7.onlineFiltering.ButterworthFilter3Order;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -40,6 +51,10 @@ public class CurrentOpenData {
     private final AmsLabelSet postureLabels = new AmsLabelSet();
     private final AmsLabelSet speechLabels = new AmsLabelSet();
     private DebugSettings debugSettings;
+    /** The ECG leads, in the order of their beat sets; ECG2 is the aVF lead. */
+    private static final String[] ECG_LEADS = { "ECG", "ECG2", "V3ecg" };
+    private final BeatSet[] beatSets = { new BeatSet(), new BeatSet(), new BeatSet() };
+    private ArtefactSet ecgArtefacts;
 
     public static synchronized CurrentOpenData getInstance() {
         if (instance == null) {
@@ -101,6 +116,36 @@ public class CurrentOpenData {
         }
         filePath = folder;
         logger.info("Opened recording {} with channels {}", folder, channels.keySet());
+        detectBeats();
+    }
+
+    /**
+     * Filters each ECG lead into FILT<lead>.bin (unless present) and finds its beats there.
+     */
+    private void detectBeats() throws IOException {
+        for (int i = 0; i < ECG_LEADS.length; i++) {
+            beatSets[i] = new BeatSet();
+            if (!channelExists(ECG_LEADS[i])) {
+                continue;
+            }
+            File filtered = new File(filePath, "FILT" + ECG_LEADS[i] + ".bin");
+            if (!filtered.exists()) {
+                File raw = new File(filePath, ECG_LEADS[i] + ".bin");
+                ButterworthFilter3Order filter = new ButterworthFilter3Order(1000, 60);
+                try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(raw)));
+                        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filtered)))) {
+                    for (long n = raw.length() / 4; n > 0; n--) {
+                        out.writeInt((int) Math.round(filter.process(in.readInt())));
+                    }
+                }
+            }
+            for (ECGBeat beat : new ThresholdQRSDetector("FILT" + ECG_LEADS[i]).findBeats(getStartTimeInUS(), getEndTimeInUS())) {
+                beatSets[i].addBeat(beat);
+            }
+            beatSets[i].recalculateAllSuspiciousLevels();
+            logger.info("Found {} beats in {}", beatSets[i].getBeats().size(), ECG_LEADS[i]);
+        }
+        ecgArtefacts = new ArtefactSet("FILT" + ECG_LEADS[0]);
     }
 
     public boolean isOpen() {
@@ -161,6 +206,20 @@ public class CurrentOpenData {
     /** The fixed display limits of debug.properties, or null when the recording has none. */
     public DebugSettings getDebugSettings() {
         return debugSettings;
+    }
+
+    /** The beats of the main lead, ECG. */
+    public BeatSet getBeatSet() {
+        return getBeatSet(0);
+    }
+
+    /** The beats of lead ECG (0), ECG2 (1, aVF) or V3ecg (2); empty where the lead is absent. */
+    public BeatSet getBeatSet(int lead) {
+        return beatSets[lead];
+    }
+
+    public ArtefactSet getECGArtefacts() {
+        return ecgArtefacts;
     }
 
     /** Every label of the recording. */

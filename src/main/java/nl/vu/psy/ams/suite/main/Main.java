@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.io.File;
+import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -18,6 +19,8 @@ import nl.vu.psy.ams.suite.data.CurrentOpenData;
 import nl.vu.psy.ams.suite.data.SubsetFilesSingle;
 import nl.vu.psy.ams.suite.data.export.HDF5Exporter;
 import nl.vu.psy.ams.suite.data.export.ParquetExporter;
+import nl.vu.psy.ams.suite.data.qrs.DeviantClassifier;
+import nl.vu.psy.ams.suite.data.structures.ECGBeat;
 import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsChannelInfo;
 import nl.vu.psy.ams.suite.gui.MainFrame;
 import nl.vu.psy.ams.suite.gui.axes.XAxis;
@@ -26,10 +29,14 @@ import nl.vu.psy.ams.suite.gui.drawing.BinaryDataDrawer;
 import nl.vu.psy.ams.suite.gui.drawing.FormulaDrawer;
 import nl.vu.psy.ams.suite.gui.graphs.Graph;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * The start: opens the recording folder given as the one argument and shows the main window.
  */
 public class Main {
+	private static final Logger logger = LogManager.getLogger(Main.class);
 
 	public static void main(String[] args) throws Exception {
 		if (args.length != 1) {
@@ -63,12 +70,34 @@ public class Main {
 		});
 		fileMenu.add(parquet);
 
+		JMenu analysisMenu = new JMenu("Analysis");
+		JMenuItem classify = new JMenuItem("Classify beats");
+		classify.addActionListener(e -> new Thread(Main::classifyBeats).start());
+		analysisMenu.add(classify);
+
 		JMenuBar menuBar = new JMenuBar();
 		menuBar.add(fileMenu);
+		menuBar.add(analysisMenu);
 		frame.setJMenuBar(menuBar);
 		frame.add(channelGraphs());
 		frame.setSize(1200, 800);
 		frame.setVisible(true);
+	}
+
+	/**
+	 * Classifies the deviant beats over the three ECG leads when the recording has them all, else
+	 * over the main lead, and logs the beats it marked.
+	 */
+	static void classifyBeats() {
+		CurrentOpenData cod = CurrentOpenData.getInstance();
+		if (cod.channelExists("ECG") && cod.channelExists("ECG2") && cod.channelExists("V3ecg"))
+			new DeviantClassifier(List.of(cod.getBeatSet(0), cod.getBeatSet(1), cod.getBeatSet(2))).run_multiChannel();
+		else
+			new DeviantClassifier(cod.getBeatSet(0)).run_singleChannel();
+		for (ECGBeat beat : cod.getBeatSet(0).getBeats())
+			if (!beat.getAnomalyType().isEmpty())
+				logger.info("{} at {} s {}", beat.getAnomalyType(),
+						(beat.getRPeakTime() - cod.getStartTimeInUS()) / 1e6, beat.getEctopicType());
 	}
 
 	/**

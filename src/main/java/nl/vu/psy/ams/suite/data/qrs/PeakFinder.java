@@ -165,8 +165,8 @@ public class PeakFinder {
       double s1 = (opt.peakHeight - minPeak) / (maxPeak - minPeak);
       double s2 = Math.max(opt.slopeUp, -opt.slopeDown) / maxSlope;
       // Nearest optimum scores 1; one at twice the minimum distance scores 0.5. An optimum exactly
-      // at tPred gives 0/0.
-      double s3 = minDist / opt.distToCenter;
+      // at tPred is the nearest and scores 1, where 0/0 would give NaN and sort above every score.
+      double s3 = opt.distToCenter == 0 ? 1 : minDist / opt.distToCenter;
       opt.score = s1 * this.w1 + s2 * this.w2 + s3 * this.w3;
     }
     

@@ -1,7 +1,11 @@
 package nl.vu.psy.ams.suite.data.structures;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import nl.vu.psy.ams.suite.data.CurrentOpenData;
 
 /**
  * A labelled stretch of the recording, from leftTime to rightTime (µs on the recording clock),
@@ -33,5 +37,44 @@ public class AmsLabel {
 
     public Map<String, String> getAttributes() {
         return attributes;
+    }
+
+    /** The IBIs (ms) between the main lead's beats in the label, none crossing a series start. */
+    private List<Double> getIBIs() {
+        List<Double> ibis = new ArrayList<>();
+        ECGBeat previous = null;
+        for (ECGBeat beat : CurrentOpenData.getInstance().getBeatSet().getBeatBetweenTimes(leftTime, rightTime)) {
+            if (previous != null && !beat.isFirstInSeries()) {
+                ibis.add((beat.getRPeakTime() - previous.getRPeakTime()) / 1000.0);
+            }
+            previous = beat;
+        }
+        return ibis;
+    }
+
+    /**
+     * The mean heart rate (bpm) when heartRate is set, else the mean IBI (ms), of the main lead's
+     * beats in the label; negative without two beats.
+     */
+    public double getAverage(boolean heartRate) {
+        List<Double> ibis = getIBIs();
+        if (ibis.isEmpty()) {
+            return -1;
+        }
+        double meanIBI = ibis.stream().mapToDouble(Double::doubleValue).average().getAsDouble();
+        return heartRate ? 60000.0 / meanIBI : meanIBI;
+    }
+
+    /** The root mean square of successive IBI differences (ms); negative without three beats. */
+    public double getRMSSD() {
+        List<Double> ibis = getIBIs();
+        if (ibis.size() < 2) {
+            return -1;
+        }
+        double sum = 0;
+        for (int i = 1; i < ibis.size(); i++) {
+            sum += Math.pow(ibis.get(i) - ibis.get(i - 1), 2);
+        }
+        return Math.sqrt(sum / (ibis.size() - 1));
     }
 }
