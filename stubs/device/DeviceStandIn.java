@@ -15,8 +15,9 @@ import java.util.Random;
  * <ID>.bin per channel, see the README) from synthetic signals, so the program has something to
  * open. It is not the device's own file format.
  *
- * Timeline, as fractions of the length: upright and still, a walking bout from 0.2 to 0.4, lying
- * from 0.5 to 0.7, speech-like 150 Hz vibration on Z from 0.75 to 0.9. The ECG leads beat at
+ * Timeline, as fractions of the length: upright and still, a walking bout (1.8 steps a second)
+ * from 0.2 to 0.4, lying from 0.5 to 0.7, speech-like 150 Hz vibration on Z from 0.75 to 0.9; the
+ * pressure falls by 0.3 hPa over the walking bout. The ECG leads beat at
  * about 75 bpm with an early beat near 0.3 and a low beat that a detector misses near 0.6.
  *
  * Usage: DeviceStandIn <folder> [seconds, default 240]
@@ -51,17 +52,19 @@ public class DeviceStandIn {
 			double t = (double) i / FS;
 			double f = t / seconds;
 			boolean walking = f >= 0.2 && f < 0.4;
-			boolean lying = f >= 0.5 && f < 0.7;
+			// lies down over 2 s at 0.5 and gets up over 2 s at 0.7
+			double lying = ramp(t, 0.5 * seconds) - ramp(t, 0.7 * seconds);
 			boolean speaking = f >= 0.75 && f < 0.9;
-			acc[0][i] = lying ? 0.05 : 1.0;
+			// Z runs along the trunk, X out of the chest: gravity is on Z upright, on X lying
+			acc[0][i] = 0.05 + 0.95 * lying;
 			acc[1][i] = 0.02;
-			acc[2][i] = lying ? 1.0 : 0.05;
+			acc[2][i] = 1.0 - 0.95 * lying;
 			if (walking) {
 				double stepPhase = (t * 1.8) % 1.0;
-				acc[0][i] += 0.25 * Math.sin(2 * Math.PI * 1.8 * t)
+				acc[2][i] += 0.25 * Math.sin(2 * Math.PI * 1.8 * t)
 						+ 0.6 * Math.exp(-Math.pow((stepPhase - 0.1) / 0.03, 2));
 				acc[1][i] += 0.1 * Math.sin(2 * Math.PI * 0.9 * t);
-				acc[2][i] += 0.15 * Math.sin(2 * Math.PI * 1.8 * t + 1);
+				acc[0][i] += 0.15 * Math.sin(2 * Math.PI * 1.8 * t + 1);
 				gyro[1][i] = 30 * Math.sin(2 * Math.PI * 0.9 * t);
 			}
 			if (speaking) {
@@ -130,6 +133,11 @@ public class DeviceStandIn {
 			p.println("channel.P_sc.formula=P_sc + a * (T_sc - t0)");
 			p.println("channel.P_sc.constants=a=0.01,t0=32");
 		}
+	}
+
+	/** 0 before t0, 1 from two seconds after it on, a raised cosine between. */
+	static double ramp(double t, double t0) {
+		return t < t0 ? 0 : t > t0 + 2 ? 1 : 0.5 - 0.5 * Math.cos(Math.PI * (t - t0) / 2);
 	}
 
 	/** {time in s, relative amplitude} of each beat. */

@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import nl.vu.psy.ams.suite.data.files.BinaryFile;
+import nl.vu.psy.ams.suite.data.posture.ZeroPhaseFilter;
 import nl.vu.psy.ams.suite.data.qrs.ThresholdQRSDetector;
 import nl.vu.psy.ams.suite.data.structures.AmsLabelSet;
 import nl.vu.psy.ams.suite.data.structures.ECGBeat;
@@ -29,6 +31,7 @@ import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsChannelInfo;
 import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsHeader;
 import nl.vu.psy.ams.suite.data.structures.sets.ArtefactSet;
 import nl.vu.psy.ams.suite.data.structures.sets.BeatSet;
+import nl.vu.psy.ams.suite.data.structures.sets.StepSet;
 import nl.vu.psy.ams.suite.device7.onlineFiltering.ButterworthFilter3Order;
 
 import org.apache.logging.log4j.LogManager;
@@ -55,6 +58,15 @@ public class CurrentOpenData {
     private static final String[] ECG_LEADS = { "ECG", "ECG2", "V3ecg" };
     private final BeatSet[] beatSets = { new BeatSet(), new BeatSet(), new BeatSet() };
     private ArtefactSet ecgArtefacts;
+    private final StepSet stepSet = new StepSet();
+    private List<Double> mad;
+    private List<Double> madxyz;
+    private List<Double> metsBB;
+    private List<Double> metsBNB;
+    private List<Double> metsF;
+    private List<Double> speech;
+    /** Set when derived data changed since the recording was opened. */
+    private boolean dirty;
 
     public static synchronized CurrentOpenData getInstance() {
         if (instance == null) {
@@ -78,6 +90,9 @@ public class CurrentOpenData {
         channels.clear();
         postureLabels.clear();
         speechLabels.clear();
+        stepSet.steps.clear();
+        mad = madxyz = metsBB = metsBNB = metsF = speech = null;
+        dirty = false;
         fileHeader = new Ams7fsHeader(props);
         starts = new ArrayList<>();
         for (String tick : props.getProperty("starts").split(",")) {
@@ -117,6 +132,26 @@ public class CurrentOpenData {
         filePath = folder;
         logger.info("Opened recording {} with channels {}", folder, channels.keySet());
         detectBeats();
+        if (channelExists("P_sc") && !new File(folder, "FILTP_sc.dbin").exists()) {
+            writeFilteredPressure();
+        }
+    }
+
+    /**
+     * Writes FILTP_sc.dbin: the pressure in real units (hPa), low-passed at 0.1 Hz.
+     */
+    private void writeFilteredPressure() throws IOException {
+        BinaryFile bf = new BinaryFile("P_sc");
+        double[] pressure = bf.getDataRun(getStartTimeInUS(), getEndTimeInUS() - getStartTimeInUS());
+        int fs = (int) Math.round(1e6 / bf.getSampleTimeInUS());
+        bf.close();
+        ZeroPhaseFilter.lowPass(pressure, fs, 2, 0.1);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                new FileOutputStream(new File(filePath, "FILTP_sc.dbin"))))) {
+            for (double v : pressure) {
+                out.writeDouble(v);
+            }
+        }
     }
 
     /**
@@ -195,6 +230,11 @@ public class CurrentOpenData {
         return channels.values();
     }
 
+    /** Adds a channel that the program derived, such as AccelVectorMag. */
+    public void registerChannel(Ams7fsChannelInfo channel) {
+        channels.put(channel.getSzID(), channel);
+    }
+
     public boolean channelExists(String id) {
         return channels.containsKey(id);
     }
@@ -220,6 +260,80 @@ public class CurrentOpenData {
 
     public ArtefactSet getECGArtefacts() {
         return ecgArtefacts;
+    }
+
+    public StepSet getStepSet() {
+        return stepSet;
+    }
+
+    public boolean postureFound() {
+        return !postureLabels.getAllLabels().isEmpty();
+    }
+
+    public boolean speechFound() {
+        return !speechLabels.getAllLabels().isEmpty();
+    }
+
+    public boolean stepsFound() {
+        return !stepSet.steps.isEmpty();
+    }
+
+    public boolean madFound() {
+        return mad != null;
+    }
+
+    public boolean madxyzFound() {
+        return madxyz != null;
+    }
+
+    public boolean metbbFound() {
+        return metsBB != null;
+    }
+
+    public boolean metbnbFound() {
+        return metsBNB != null;
+    }
+
+    public boolean metfFound() {
+        return metsF != null;
+    }
+
+    /** The MAD of the three axes summed, per 6-s window; null before the motion analysis. */
+    public List<Double> getMADxyz() {
+        return madxyz;
+    }
+
+    public void setMAD(List<Double> mad) {
+        this.mad = mad;
+    }
+
+    public void setMADxyz(List<Double> madxyz) {
+        this.madxyz = madxyz;
+    }
+
+    public void setMETsBB(List<Double> metsBB) {
+        this.metsBB = metsBB;
+    }
+
+    public void setMETsBNB(List<Double> metsBNB) {
+        this.metsBNB = metsBNB;
+    }
+
+    public void setMETsF(List<Double> metsF) {
+        this.metsF = metsF;
+    }
+
+    /** Speech per minute: 1 where the minute holds speech. */
+    public void setSpeech(List<Double> speech) {
+        this.speech = speech;
+    }
+
+    public List<Double> getSpeech() {
+        return speech;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
     /** Every label of the recording. */

@@ -19,6 +19,7 @@ import nl.vu.psy.ams.suite.data.CurrentOpenData;
 import nl.vu.psy.ams.suite.data.SubsetFilesSingle;
 import nl.vu.psy.ams.suite.data.export.HDF5Exporter;
 import nl.vu.psy.ams.suite.data.export.ParquetExporter;
+import nl.vu.psy.ams.suite.data.posture.MotionAnalysisOrchestrator;
 import nl.vu.psy.ams.suite.data.qrs.DeviantClassifier;
 import nl.vu.psy.ams.suite.data.structures.ECGBeat;
 import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsChannelInfo;
@@ -82,6 +83,7 @@ public class Main {
 		frame.add(channelGraphs());
 		frame.setSize(1200, 800);
 		frame.setVisible(true);
+		new MotionAnalysisOrchestrator().start();
 	}
 
 	/**

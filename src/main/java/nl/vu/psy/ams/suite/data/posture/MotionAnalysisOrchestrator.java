@@ -43,6 +43,7 @@ public class MotionAnalysisOrchestrator extends Thread {
     public void run() {
         try {
             logger.info("Starting unified motion analysis orchestration.");
+            runAllAnalyses();
         } 
         catch (Exception e) {
             logger.error("Error during motion analysis orchestration: {}", e.getMessage(), e);
@@ -615,10 +616,11 @@ public class MotionAnalysisOrchestrator extends Thread {
         List<Double> speechPerMinute = new ArrayList<>();
         
         for (int m = 0; m < numMinutes; m++) {
-            // Minute windows are counted from 0 µs in steps of 60,000,000 µs. Minute 1, for
-            // example, covers 60,000,000 up to 120,000,000.
-            long minuteStartMicros = m * 60_000_000L;
-            long minuteEndMicros = (m + 1) * 60_000_000L;
+            // Minute windows are counted from the first period's start, on the recording clock,
+            // in steps of 60,000,000 µs. Minute 1, for example, covers 60,000,000 up to
+            // 120,000,000 µs after that start.
+            long minuteStartMicros = (long) speechPeriods.get(0).startTime() + m * 60_000_000L;
+            long minuteEndMicros = minuteStartMicros + 60_000_000L;
             
             boolean hasSpeech = false;
             

@@ -1,11 +1,13 @@
 package nl.vu.psy.ams.suite.data.structures;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
+import nl.vu.psy.ams.suite.data.files.BinaryFile;
 
 /**
  * A labelled stretch of the recording, from leftTime to rightTime (µs on the recording clock),
@@ -37,6 +39,50 @@ public class AmsLabel {
 
     public Map<String, String> getAttributes() {
         return attributes;
+    }
+
+    /**
+     * Breaths per minute in the label from the impedance channel Z0: rises of its 0.5-s moving
+     * average through a quarter standard deviation above its mean, after it was as far below;
+     * null without Z0.
+     */
+    public Double getRespirationRate() {
+        if (!CurrentOpenData.getInstance().channelExists("Z0")) {
+            return null;
+        }
+        BinaryFile bf = new BinaryFile("Z0");
+        double[] z = bf.getDataRun(leftTime, rightTime - leftTime);
+        int window = Math.max(1, (int) (5e5 / bf.getSampleTimeInUS()));
+        try {
+            bf.close();
+        } catch (Exception e) {
+            // nothing was written
+        }
+        if (z.length <= window) {
+            return null;
+        }
+        double[] smooth = new double[z.length - window];
+        double sum = 0;
+        for (int i = 0; i < z.length; i++) {
+            sum += z[i];
+            if (i >= window) {
+                sum -= z[i - window];
+                smooth[i - window] = sum / window;
+            }
+        }
+        double mean = Arrays.stream(smooth).average().getAsDouble();
+        double sd = Math.sqrt(Arrays.stream(smooth).map(v -> (v - mean) * (v - mean)).average().getAsDouble());
+        int breaths = 0;
+        boolean below = false;
+        for (double v : smooth) {
+            if (v < mean - sd / 4) {
+                below = true;
+            } else if (below && v > mean + sd / 4) {
+                breaths++;
+                below = false;
+            }
+        }
+        return breaths / ((rightTime - leftTime) / 60e6);
     }
 
     /** The IBIs (ms) between the main lead's beats in the label, none crossing a series start. */
