@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.io.File;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -14,6 +15,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
 import nl.vu.psy.ams.suite.data.SubsetFilesSingle;
@@ -56,20 +58,8 @@ public class Main {
 		frame.setTitle(folder.getName());
 
 		JMenu fileMenu = new JMenu("File");
-		JMenuItem hdf5 = new JMenuItem("Export to HDF5\u2026");
-		hdf5.addActionListener(e -> {
-			File out = chooseFile(frame);
-			if (out != null)
-				new HDF5Exporter.ExportWorker(out).execute();
-		});
-		fileMenu.add(hdf5);
-		JMenuItem parquet = new JMenuItem("Export to Parquet\u2026");
-		parquet.addActionListener(e -> {
-			File out = chooseFile(frame);
-			if (out != null)
-				new ParquetExporter.ExportWorker(out).execute();
-		});
-		fileMenu.add(parquet);
+		fileMenu.add(exportItem(frame, "Export to HDF5\u2026", HDF5Exporter.ExportWorker::new));
+		fileMenu.add(exportItem(frame, "Export to Parquet\u2026", ParquetExporter.ExportWorker::new));
 
 		JMenu analysisMenu = new JMenu("Analysis");
 		JMenuItem classify = new JMenuItem("Classify beats");
@@ -125,10 +115,16 @@ public class Main {
 		return graphs;
 	}
 
-	private static File chooseFile(JFrame frame) {
-		JFileChooser chooser = new JFileChooser(CurrentOpenData.getInstance().getFilePath());
-		if (chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION)
-			return chooser.getSelectedFile();
-		return null;
+	/**
+	 * A menu item that asks for a file and executes the exporter's worker on it.
+	 */
+	private static JMenuItem exportItem(JFrame frame, String title, Function<File, SwingWorker<?, ?>> worker) {
+		JMenuItem item = new JMenuItem(title);
+		item.addActionListener(e -> {
+			JFileChooser chooser = new JFileChooser(CurrentOpenData.getInstance().getFilePath());
+			if (chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION)
+				worker.apply(chooser.getSelectedFile()).execute();
+		});
+		return item;
 	}
 }

@@ -95,7 +95,11 @@ public class BinaryFile {
         return Math.sqrt(sum / run.length);
     }
 
-    public void close() throws IOException {
-        channel.close();
+    public void close() {
+        try {
+            channel.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -40,11 +40,7 @@ public class MotionDataLoader {
         }
         BinaryFile bf = new BinaryFile(channel);
         double[] data = bf.getDataRun(cod.getStartTimeInUS(), cod.getEndTimeInUS() - cod.getStartTimeInUS());
-        try {
-            bf.close();
-        } catch (Exception e) {
-            // nothing was written
-        }
+        bf.close();
         return data;
     }
 }

@@ -18,11 +18,7 @@ public class StepDetectionFilterGenerator {
         BinaryFile bf = new BinaryFile("MZR");
         double[] z = bf.getDataRun(cod.getStartTimeInUS(), cod.getEndTimeInUS() - cod.getStartTimeInUS());
         int fs = (int) Math.round(1e6 / bf.getSampleTimeInUS());
-        try {
-            bf.close();
-        } catch (Exception e) {
-            // nothing was written
-        }
+        bf.close();
         ZeroPhaseFilter.highPass(z, fs, 2, 0.5);
         ZeroPhaseFilter.lowPass(z, fs, 2, 5.0);
         MotionDataUtils.writeDoubles(z, new File(cod.getFilePath(), STEP_FILTER_FILE));

@@ -76,11 +76,7 @@ public class ThresholdQRSDetector implements QRSDetector {
                 beats.add(beat);
             }
         }
-        try {
-            bf.close();
-        } catch (Exception e) {
-            // nothing was written
-        }
+        bf.close();
         ECGBeat previous = null;
         for (ECGBeat beat : beats) {
             beat.setFirstInSeries(previous == null || startsBetween(previous.getRPeakTime(), beat.getRPeakTime()));

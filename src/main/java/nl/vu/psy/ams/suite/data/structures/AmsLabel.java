@@ -53,11 +53,7 @@ public class AmsLabel {
         BinaryFile bf = new BinaryFile("Z0");
         double[] z = bf.getDataRun(leftTime, rightTime - leftTime);
         int window = Math.max(1, (int) (5e5 / bf.getSampleTimeInUS()));
-        try {
-            bf.close();
-        } catch (Exception e) {
-            // nothing was written
-        }
+        bf.close();
         if (z.length <= window) {
             return null;
         }

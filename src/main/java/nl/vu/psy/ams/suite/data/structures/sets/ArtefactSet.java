@@ -40,11 +40,7 @@ public class ArtefactSet {
             long atExtreme = Arrays.stream(run).filter(v -> v == min || v == max).count();
             clipped[w] = range[w] > 0 && atExtreme > 0.05 * run.length;
         }
-        try {
-            bf.close();
-        } catch (Exception e) {
-            // nothing was written
-        }
+        bf.close();
         double[] sorted = range.clone();
         Arrays.sort(sorted);
         double median = sorted.length == 0 ? 0 : sorted[sorted.length / 2];
