@@ -1,12 +1,6 @@
 package nl.vu.psy.ams.suite.data;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -22,6 +16,7 @@ import java.util.Properties;
 import java.util.TimeZone;
 
 import nl.vu.psy.ams.suite.data.files.BinaryFile;
+import nl.vu.psy.ams.suite.data.posture.MotionDataUtils;
 import nl.vu.psy.ams.suite.data.posture.ZeroPhaseFilter;
 import nl.vu.psy.ams.suite.data.qrs.ThresholdQRSDetector;
 import nl.vu.psy.ams.suite.data.structures.AmsLabelSet;
@@ -82,10 +77,7 @@ public class CurrentOpenData {
      * Opens the recording folder, replacing whatever was open.
      */
     public void open(File folder) throws IOException {
-        Properties props = new Properties();
-        try (Reader reader = Files.newBufferedReader(new File(folder, "recording.properties").toPath())) {
-            props.load(reader);
-        }
+        Properties props = loadProperties(new File(folder, "recording.properties"));
         filePath = null;
         channels.clear();
         postureLabels.clear();
@@ -120,15 +112,8 @@ public class CurrentOpenData {
                     props.getProperty(prefix + "tickFile", "").trim(),
                     props.getProperty(prefix + "formula"), constants));
         }
-        debugSettings = null;
         File debugFile = new File(folder, "debug.properties");
-        if (debugFile.exists()) {
-            Properties debug = new Properties();
-            try (Reader reader = Files.newBufferedReader(debugFile.toPath())) {
-                debug.load(reader);
-            }
-            debugSettings = new DebugSettings(debug);
-        }
+        debugSettings = debugFile.exists() ? new DebugSettings(loadProperties(debugFile)) : null;
         filePath = folder;
         logger.info("Opened recording {} with channels {}", folder, channels.keySet());
         detectBeats();
@@ -137,21 +122,24 @@ public class CurrentOpenData {
         }
     }
 
+    private static Properties loadProperties(File file) throws IOException {
+        Properties props = new Properties();
+        try (Reader reader = Files.newBufferedReader(file.toPath())) {
+            props.load(reader);
+        }
+        return props;
+    }
+
     /**
      * Writes FILTP_sc.dbin: the pressure in real units (hPa), low-passed at 0.1 Hz.
      */
-    private void writeFilteredPressure() throws IOException {
+    private void writeFilteredPressure() {
         BinaryFile bf = new BinaryFile("P_sc");
         double[] pressure = bf.getDataRun(getStartTimeInUS(), getEndTimeInUS() - getStartTimeInUS());
         int fs = (int) Math.round(1e6 / bf.getSampleTimeInUS());
         bf.close();
         ZeroPhaseFilter.lowPass(pressure, fs, 2, 0.1);
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                new FileOutputStream(new File(filePath, "FILTP_sc.dbin"))))) {
-            for (double v : pressure) {
-                out.writeDouble(v);
-            }
-        }
+        MotionDataUtils.writeDoubles(pressure, new File(filePath, "FILTP_sc.dbin"));
     }
 
     /**
@@ -165,14 +153,8 @@ public class CurrentOpenData {
             }
             File filtered = new File(filePath, "FILT" + ECG_LEADS[i] + ".bin");
             if (!filtered.exists()) {
-                File raw = new File(filePath, ECG_LEADS[i] + ".bin");
-                ButterworthFilter3Order filter = new ButterworthFilter3Order(1000, 60);
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(raw)));
-                        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filtered)))) {
-                    for (long n = raw.length() / 4; n > 0; n--) {
-                        out.writeInt((int) Math.round(filter.process(in.readInt())));
-                    }
-                }
+                MotionDataUtils.filterBinaryFile(new File(filePath, ECG_LEADS[i] + ".bin"), filtered,
+                        new ButterworthFilter3Order(1000, 60));
             }
             for (ECGBeat beat : new ThresholdQRSDetector("FILT" + ECG_LEADS[i]).findBeats(getStartTimeInUS(), getEndTimeInUS())) {
                 beatSets[i].addBeat(beat);

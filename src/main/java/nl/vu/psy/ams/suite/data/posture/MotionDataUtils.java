@@ -61,7 +61,8 @@ public final class MotionDataUtils {
         register(file, data.length, 1);
     }
 
-    static void writeDoubles(double[] data, File file) {
+    /** Writes the doubles (.dbin), big-endian. */
+    public static void writeDoubles(double[] data, File file) {
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
             for (double v : data) {
                 out.writeDouble(v);
@@ -87,7 +88,11 @@ public final class MotionDataUtils {
 
     /** Writes the .bin file band-passed with the 2 Hz filter, which takes out gravity. */
     public static void removeGravity(File in, File out) throws IOException {
-        ButterworthFilter3Order filter = new ButterworthFilter3Order(1000, 2);
+        filterBinaryFile(in, out, new ButterworthFilter3Order(1000, 2));
+    }
+
+    /** Writes the .bin file's ints through the filter, sample by sample, as ints. */
+    public static void filterBinaryFile(File in, File out, ButterworthFilter3Order filter) throws IOException {
         try (DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(in)));
                 DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(out)))) {
             for (long n = in.length() / 4; n > 0; n--) {
