@@ -18,7 +18,8 @@ import java.util.Random;
  * Timeline, as fractions of the length: upright and still, a walking bout (1.8 steps a second)
  * from 0.2 to 0.4, lying from 0.5 to 0.7, speech-like 150 Hz vibration on Z from 0.75 to 0.9; the
  * pressure falls by 0.3 hPa over the walking bout. The ECG leads beat at
- * about 75 bpm with an early beat near 0.3 and a low beat that a detector misses near 0.6.
+ * about 75 bpm with an early beat (at 0.7 of the RR interval, with a compensatory pause) near 0.3
+ * and a low beat in rhythm that a detector misses near 0.6.
  *
  * Usage: DeviceStandIn <folder> [seconds, default 240]
  */
@@ -149,19 +150,21 @@ public class DeviceStandIn {
 			double rr = 0.8 + 0.02 * Math.sin(2 * Math.PI * t / 15);
 			if (!earlyDone && t > 0.3 * seconds) {
 				// an early beat followed by a full compensatory pause
-				beats.add(new double[] { t + 0.45 * rr, 1 });
+				beats.add(new double[] { t + 0.7 * rr, 1 });
 				t += 2 * rr;
 				earlyDone = true;
 			} else if (!missedDone && t > 0.6 * seconds) {
-				// a low beat that a detector misses, then a short pause
+				// a low beat in rhythm that a detector misses
 				beats.add(new double[] { t + rr, 0.3 });
-				t += 2.1 * rr;
+				t += 2 * rr;
 				missedDone = true;
 			} else {
 				t += rr;
 			}
 			beats.add(new double[] { t, 1 });
 		}
+		// a pause can carry the last beat past the end
+		beats.removeIf(beat -> beat[0] > seconds - 0.4);
 		return beats;
 	}
 

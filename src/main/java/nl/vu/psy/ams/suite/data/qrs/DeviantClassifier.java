@@ -24,7 +24,7 @@ public class DeviantClassifier
     private ArrayList<Anomaly> anomaliesAlt = new ArrayList<>();
     private ArrayList<Anomaly> anomaliesAVF = new ArrayList<>();
     
-    double offset = 15000; // MILLISECONDS
+    double offset = 15000000; // MICROSECONDS (15 s)
     
     
     public DeviantClassifier(BeatSet beatSet)
@@ -220,7 +220,7 @@ public class DeviantClassifier
         
         for(double[] b : artefactBounds)
         {
-            // Widens each artefact window by offset ms on both sides before borrowing beats from
+            // Widens each artefact window by offset on both sides before borrowing beats from
             // the other lead.
             ArrayList<ECGBeat> artefactBeats = new ArrayList<>(beatSet1.getBeatBetweenTimes(b[0]-offset, b[1]+offset));
             

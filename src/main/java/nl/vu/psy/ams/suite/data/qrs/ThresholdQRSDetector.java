@@ -16,11 +16,13 @@ import nl.vu.psy.ams.suite.tools.RingBuffer;
 /**
  * Finds R peaks in a filtered ECG lead: the signal less its 200 ms moving average must rise
  * above half the running R-peak height; the highest sample within 100 ms is the R peak, and no
- * beat follows another within 250 ms.
+ * beat follows another within 250 ms. While no beat has been found for 1.5 s, the height halves
+ * each second, so a spike that set it too high does not stop the detection.
  */
 public class ThresholdQRSDetector implements QRSDetector {
     private static final double REFRACTORY_US = 250000;
     private static final double SEARCH_US = 100000;
+    private static final double WAIT_US = 1.5e6;
     private static final double CHUNK_US = 300e6;
     /** Samples on each side for the slopes, as PeakFinder measures them. */
     private static final int SLOPE_WINDOW = 15;
@@ -139,7 +141,12 @@ public class ThresholdQRSDetector implements QRSDetector {
             height = Math.max(height, f[i]);
         }
         int last = -refractory;
+        int wait = (int) Math.round(WAIT_US / dt);
+        double decay = Math.pow(0.5, dt / 1e6);
         for (int i = 0; i < f.length; i++) {
+            if (i - last > wait) {
+                height *= decay;
+            }
             if (f[i] > 0.5 * height && i - last >= refractory) {
                 int peak = i;
                 for (int j = i; j < Math.min(f.length, i + search); j++) {

@@ -106,9 +106,10 @@ public class BeatSet {
     }
 
     /**
-     * Sets each beat's IBI suspicion: 1000 × the larger relative deviation of its IBIs to the
-     * previous and to the next beat from the median IBI of the beats around it. IBIs do not cross
-     * the start of a series; the first beat starts one.
+     * Sets each beat's IBI suspicion: 2000 × the larger relative deviation of its IBIs to the
+     * previous and to the next beat from the median IBI of the beats around it, so an IBI 25% off
+     * the median gives 500 and a dropped beat about 2000. IBIs do not cross the start of a series;
+     * the first beat starts one.
      */
     public void recalculateAllSuspiciousLevels() {
         ECGBeat[] b = beats.toArray(new ECGBeat[0]);
@@ -128,7 +129,7 @@ public class BeatSet {
             double suspicion = 0;
             for (double adjacent : new double[] { ibi[k], ibi[k + 1] }) {
                 if (!Double.isNaN(adjacent) && median > 0) {
-                    suspicion = Math.max(suspicion, 1000 * Math.abs(adjacent - median) / median);
+                    suspicion = Math.max(suspicion, 2000 * Math.abs(adjacent - median) / median);
                 }
             }
             b[k].setIBISuspicion(suspicion);

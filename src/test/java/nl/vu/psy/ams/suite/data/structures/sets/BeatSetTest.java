@@ -38,14 +38,14 @@ class BeatSetTest {
         assertTrue(set.getBeats().first().isFirstInSeries());
         assertEquals(0, suspicion(set, 0), 1e-9);
         assertEquals(0, suspicion(set, 9 * 800), 1e-9);
-        assertEquals(500, suspicion(set, 10 * 800), 1e-9);
-        assertEquals(500, suspicion(set, 10.5 * 800), 1e-9);
-        assertEquals(500, suspicion(set, 11 * 800), 1e-9);
-        assertEquals(1000, suspicion(set, 14 * 800), 1e-9);
+        assertEquals(1000, suspicion(set, 10 * 800), 1e-9);
+        assertEquals(1000, suspicion(set, 10.5 * 800), 1e-9);
+        assertEquals(1000, suspicion(set, 11 * 800), 1e-9);
+        assertEquals(2000, suspicion(set, 14 * 800), 1e-9);
         // the gap between the series counts for neither the last beat before it nor the first after
         assertEquals(0, suspicion(set, 19 * 800), 1e-9);
         assertEquals(0, suspicion(set, 60000), 1e-9);
-        assertEquals(1000, suspicion(set, 60000 + 9 * 800), 1e-9);
+        assertEquals(2000, suspicion(set, 60000 + 9 * 800), 1e-9);
     }
 
     @Test
