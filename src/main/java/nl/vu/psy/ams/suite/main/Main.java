@@ -4,7 +4,10 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 
 import javax.swing.JFileChooser;
@@ -47,10 +50,24 @@ public class Main {
 			System.exit(2);
 		}
 		File folder = new File(args[0]).getAbsoluteFile();
-		CurrentOpenData.getInstance().open(folder);
-		for (Ams7fsChannelInfo chan : CurrentOpenData.getInstance().getChannels())
-			new SubsetFilesSingle(new File(folder, chan.getSzID() + ".bin")).run();
+		open(folder);
 		SwingUtilities.invokeLater(() -> showMainWindow(folder));
+	}
+
+	/**
+	 * Opens the recording and writes the decimated copies of its channels' files and of the tick
+	 * files they name, each once.
+	 */
+	static void open(File folder) throws IOException {
+		CurrentOpenData.getInstance().open(folder);
+		Set<String> files = new LinkedHashSet<>();
+		for (Ams7fsChannelInfo chan : CurrentOpenData.getInstance().getChannels()) {
+			files.add(chan.getSzID());
+			if (!chan.getTickFile().isEmpty())
+				files.add(chan.getTickFile());
+		}
+		for (String name : files)
+			new SubsetFilesSingle(new File(folder, name + ".bin")).run();
 	}
 
 	private static void showMainWindow(File folder) {
@@ -95,7 +112,7 @@ public class Main {
 	/**
 	 * One graph per channel, stacked, each over the whole recording.
 	 */
-	private static JPanel channelGraphs() {
+	static JPanel channelGraphs() {
 		CurrentOpenData cod = CurrentOpenData.getInstance();
 		XAxis xAxis = new XAxis(cod.getStartTimeInUS(), cod.getEndTimeInUS());
 		JPanel graphs = new JPanel(new GridLayout(0, 1));

@@ -17,8 +17,10 @@ import nl.vu.psy.ams.suite.data.structures.AmsLabel;
  * - The heart-rate estimate: METs = 1 + 9 × the fraction of the heart-rate reserve in use, with
  *   HRmax = 208 − 0.7 × age (Tanaka, Monahan and Seals 2001, J Am Coll Cardiol 37:153).
  * - BRAGE_NONBRANCHED: the mean of the counts and heart-rate estimates; BRAGE_BRANCHED weighs them
- *   by branches on a counts and a heart-rate threshold, after the branched equation model of
- *   Brage et al. 2004 (J Appl Physiol 96:343); the branch weights here are the program's own.
+ *   by branches on a counts and a heart-rate threshold, with the a-priori weights of the branched
+ *   equation model of Brage et al. 2004 (J Appl Physiol 96:343): the heart-rate estimate counts
+ *   fully when moving with a raised heart rate, half when only one of the two holds, not at all
+ *   when neither does.
  */
 public class PhysicalActivityCalculator {
 
@@ -128,7 +130,7 @@ public class PhysicalActivityCalculator {
                 hrWeight = 0.5;
                 break;
             default:
-                hrWeight = moving ? (raised ? 0.8 : 0.2) : (raised ? 0.5 : 0);
+                hrWeight = moving ? (raised ? 1 : 0.5) : (raised ? 0.5 : 0);
             }
             mets.add(hrWeight * heartRateMETs + (1 - hrWeight) * countsMETs);
         }

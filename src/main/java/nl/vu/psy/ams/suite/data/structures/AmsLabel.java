@@ -43,8 +43,9 @@ public class AmsLabel {
 
     /**
      * Breaths per minute in the label from the impedance channel Z0: rises of its 0.5-s moving
-     * average through a quarter standard deviation above its mean, after it was as far below;
-     * null without Z0.
+     * average through a quarter standard deviation above its mean, after it was as far below,
+     * one breath from each rise to the next (with fewer than two, the rises over the label's
+     * length); null without Z0.
      */
     public Double getRespirationRate() {
         if (!CurrentOpenData.getInstance().channelExists("Z0")) {
@@ -52,7 +53,8 @@ public class AmsLabel {
         }
         BinaryFile bf = new BinaryFile("Z0");
         double[] z = bf.getDataRun(leftTime, rightTime - leftTime);
-        int window = Math.max(1, (int) (5e5 / bf.getSampleTimeInUS()));
+        double dt = bf.getSampleTimeInUS();
+        int window = Math.max(1, (int) (5e5 / dt));
         bf.close();
         if (z.length <= window) {
             return null;
@@ -68,17 +70,23 @@ public class AmsLabel {
         }
         double mean = Arrays.stream(smooth).average().getAsDouble();
         double sd = Math.sqrt(Arrays.stream(smooth).map(v -> (v - mean) * (v - mean)).average().getAsDouble());
-        int breaths = 0;
+        int breaths = 0, first = 0, last = 0;
         boolean below = false;
-        for (double v : smooth) {
-            if (v < mean - sd / 4) {
+        for (int i = 0; i < smooth.length; i++) {
+            if (smooth[i] < mean - sd / 4) {
                 below = true;
-            } else if (below && v > mean + sd / 4) {
-                breaths++;
+            } else if (below && smooth[i] > mean + sd / 4) {
+                if (breaths++ == 0) {
+                    first = i;
+                }
+                last = i;
                 below = false;
             }
         }
-        return breaths / ((rightTime - leftTime) / 60e6);
+        if (breaths < 2) {
+            return breaths / ((rightTime - leftTime) / 60e6);
+        }
+        return (breaths - 1) / ((last - first) * dt / 60e6);
     }
 
     /** The IBIs (ms) between the main lead's beats in the label, none crossing a series start. */

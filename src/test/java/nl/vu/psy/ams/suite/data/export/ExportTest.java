@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,12 +27,22 @@ import org.junit.jupiter.api.TestMethodOrder;
 import io.jhdf.HdfFile;
 import nl.vu.psy.ams.suite.TestRecording;
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
-import nl.vu.psy.ams.suite.data.files.BinaryFile;
+import nl.vu.psy.ams.suite.data.posture.MotionAnalysisOrchestrator;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExportTest {
 
     private static final String[] CHANNELS = { "ECG", "P_sc", "DZ" };
+
+    /** The real values of a channel: its raw ints times its slope. */
+    private static double[] real(File rec, String id, double slope) throws IOException {
+        ByteBuffer raw = ByteBuffer.wrap(Files.readAllBytes(new File(rec, id + ".bin").toPath()));
+        double[] values = new double[raw.capacity() / 4];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = raw.getInt() * slope;
+        }
+        return values;
+    }
 
     @Test
     @Order(1)
@@ -51,7 +64,7 @@ class ExportTest {
         worker.get();
 
         long start = CurrentOpenData.getInstance().getStartTimeInUS();
-        double[] ecg = new BinaryFile("ECG").getDataRun(start, 30e6);
+        double[] ecg = real(rec, "ECG", 0.001);
         try (HdfFile h5 = new HdfFile(out.toPath())) {
             double[] timestamps = (double[]) h5.getDatasetByPath("data/timestamp").getData();
             assertEquals(30000, timestamps.length);
@@ -71,15 +84,16 @@ class ExportTest {
     }
 
     @Test
-    void parquetExportHoldsTheRecordingsSamples() throws Exception {
+    void parquetExportHoldsTheRecordingsSamplesAndPostureLabels() throws Exception {
         File rec = TestRecording.open(30);
+        new MotionAnalysisOrchestrator().runAllAnalyses();
         File out = new File(rec, "out.parquet");
         ParquetExporter.ExportWorker worker = new ParquetExporter.ExportWorker(out, CHANNELS);
         worker.execute();
         worker.get();
 
         long start = CurrentOpenData.getInstance().getStartTimeInUS();
-        double[] ecg = new BinaryFile("ECG").getDataRun(start, 30e6);
+        double[] ecg = real(rec, "ECG", 0.001);
         List<GenericRecord> rows = new ArrayList<>();
         try (ParquetReader<GenericRecord> reader = AvroParquetReader
                 .<GenericRecord>builder(new LocalInputFile(out.toPath())).build()) {
@@ -90,6 +104,7 @@ class ExportTest {
         assertEquals(30000, rows.size());
         assertEquals(start + 1000L, rows.get(1).get("timestamp"));
         assertEquals(ecg[1234], (Double) rows.get(1234).get("ecg"), 1e-12);
+        assertEquals("posture=UPRIGHT", String.valueOf(rows.get(1234).get("label")));
         assertEquals(1013.25, (Double) rows.get(0).get("pressure"), 0.05);
         // DZ is no channel of this recording: its column is null
         assertNull(rows.get(5).get("dz"));

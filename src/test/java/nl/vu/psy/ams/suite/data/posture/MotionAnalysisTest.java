@@ -93,7 +93,7 @@ class MotionAnalysisTest {
 
         AmsLabel minute = new AmsLabel(start, start + 60e6, false, 0, "");
         double respiration = minute.getRespirationRate();
-        assertEquals(15, respiration, 1, "the stand-in breathes at 0.25 Hz");
+        assertEquals(15, respiration, 0.5, "the stand-in breathes at 0.25 Hz");
         double motion = 0;
         for (int s = 0; s < 60; s++) {
             motion += x[s] + y[s] + z[s];

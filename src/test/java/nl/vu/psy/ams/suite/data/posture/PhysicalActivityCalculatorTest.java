@@ -38,6 +38,7 @@ class PhysicalActivityCalculatorTest {
         assertEquals((1 + counts) / 2, calc.estimateMETs(0, Method.BRAGE_NONBRANCHED, 1, 44, 30, 60, 600).get(1), 1e-3);
         List<Double> branched = calc.estimateMETs(0, Method.BRAGE_BRANCHED, 1, 44, 30, 60, 600);
         assertEquals(1.439008, branched.get(0), 1e-9);
-        assertEquals(0.2 + 0.8 * counts, branched.get(1), 1e-3);
+        // moving at the resting heart rate: half of each estimate
+        assertEquals(0.5 + 0.5 * counts, branched.get(1), 1e-3);
     }
 }

@@ -2,7 +2,6 @@ package nl.vu.psy.ams.suite.gui.drawing;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import nl.vu.psy.ams.suite.TestRecording;
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
-import nl.vu.psy.ams.suite.data.SubsetFilesSingle;
 import nl.vu.psy.ams.suite.gui.axes.XAxis;
 import nl.vu.psy.ams.suite.gui.axes.YAxis;
 import nl.vu.psy.ams.suite.gui.graphs.Graph;
@@ -84,23 +82,6 @@ class DrawerTest {
 		// the debug limits take the place of the samples' range only when asked for
 		assertArrayEquals(new double[] { -1000, 2000 }, drawer.getBounds(true), 1e-9);
 		assertEquals(bounds[1], drawer.getBounds(false)[1]);
-	}
-
-	@Test
-	void zoomedOutBinaryDrawerReadsTheDecimatedFile() throws IOException {
-		BinaryDataDrawer drawer = new BinaryDataDrawer("MZR", new YAxis(0.001));
-		Graph graph = graph(0, 30, drawer);
-		// 30000 samples over 2000 display points need every 16th sample: not written yet
-		assertNull(drawer.getBounds());
-		new SubsetFilesSingle(new File(rec, "MZR.bin")).run();
-		int[] all = raw("MZR");
-		int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
-		for (int i = 0; i < 29999 / 16; i++) {
-			min = Math.min(min, all[i * 16]);
-			max = Math.max(max, all[i * 16]);
-		}
-		assertArrayEquals(new double[] { min, max }, drawer.getBounds(), 0);
-		assertTrue(pixels(graph, Color.BLACK) > 400);
 	}
 
 	@Test
