@@ -2,6 +2,7 @@ package nl.vu.psy.ams.suite;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import device.DeviceStandIn;
@@ -20,5 +21,13 @@ public final class TestRecording {
         DeviceStandIn.write(folder, seconds);
         CurrentOpenData.getInstance().open(folder);
         return folder;
+    }
+
+    /** The 4-byte big-endian ints of a .bin file, as the device writes them. */
+    public static int[] ints(File file) throws IOException {
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        int[] values = new int[bytes.capacity() / 4];
+        bytes.asIntBuffer().get(values);
+        return values;
     }
 }

@@ -10,7 +10,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.IntStream;
@@ -21,6 +20,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 
 import device.DeviceStandIn;
+import nl.vu.psy.ams.suite.TestRecording;
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
 import nl.vu.psy.ams.suite.gui.axes.XAxis;
 import nl.vu.psy.ams.suite.gui.axes.YAxis;
@@ -30,13 +30,6 @@ import nl.vu.psy.ams.suite.gui.drawing.FormulaDrawer;
 import nl.vu.psy.ams.suite.gui.graphs.Graph;
 
 class MainTest {
-
-	private static int[] ints(File file) throws IOException {
-		ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
-		int[] values = new int[bytes.capacity() / 4];
-		bytes.asIntBuffer().get(values);
-		return values;
-	}
 
 	private static int[] image(Graph graph) {
 		BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
@@ -68,9 +61,9 @@ class MainTest {
 		Main.open(rec);
 
 		assertTrue(new File(rec, "tmp/P_sc.bin-4").exists());
-		int[] ticks = ints(new File(rec, "TicksP.bin"));
+		int[] ticks = TestRecording.ints(new File(rec, "TicksP.bin"));
 		int[] everyFourth = IntStream.range(0, (ticks.length + 3) / 4).map(i -> ticks[4 * i]).toArray();
-		assertArrayEquals(everyFourth, ints(new File(rec, "tmp/TicksP.bin-4")));
+		assertArrayEquals(everyFourth, TestRecording.ints(new File(rec, "tmp/TicksP.bin-4")));
 
 		JPanel graphs = Main.channelGraphs();
 		String[] ids = CurrentOpenData.getInstance().getChannels().stream().map(c -> c.getSzID()).toArray(String[]::new);

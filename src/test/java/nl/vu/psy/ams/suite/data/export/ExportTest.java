@@ -7,10 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.ProgressMonitor;
@@ -36,12 +35,7 @@ class ExportTest {
 
     /** The real values of a channel: its raw ints times its slope. */
     private static double[] real(File rec, String id, double slope) throws IOException {
-        ByteBuffer raw = ByteBuffer.wrap(Files.readAllBytes(new File(rec, id + ".bin").toPath()));
-        double[] values = new double[raw.capacity() / 4];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = raw.getInt() * slope;
-        }
-        return values;
+        return Arrays.stream(TestRecording.ints(new File(rec, id + ".bin"))).mapToDouble(v -> v * slope).toArray();
     }
 
     @Test

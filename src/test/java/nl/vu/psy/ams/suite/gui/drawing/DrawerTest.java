@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
@@ -39,13 +37,7 @@ class DrawerTest {
 	}
 
 	private static int[] raw(String name) throws IOException {
-		File file = new File(rec, name + ".bin");
-		int[] values = new int[(int) (file.length() / 4)];
-		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-			for (int i = 0; i < values.length; i++)
-				values[i] = in.readInt();
-		}
-		return values;
+		return TestRecording.ints(new File(rec, name + ".bin"));
 	}
 
 	private static Graph graph(double fromS, double toS, DataDrawer drawer) {
