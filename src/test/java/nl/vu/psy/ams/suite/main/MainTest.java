@@ -78,6 +78,9 @@ class MainTest {
 				assertTrue(blackRows(image, 240).length > 0 && blackRows(image, 240)[0] < 25, "lying");
 				int[] upright = blackRows(image, 40);
 				assertTrue(upright.length > 0 && upright[0] > 50, "upright " + Arrays.toString(upright));
+			} else if (ids[i].equals("MZR")) {
+				// lying takes gravity off Z: its minimum must be painted, not clipped at the bottom edge
+				assertTrue(blackRows(image, 240).length > 0, "lying");
 			} else if (ids[i].equals("P_sc")) {
 				// drawn through its formula, not as the bare pressure
 				assertArrayEquals(image(graphOf(new FormulaDrawer("P_sc", new YAxis(1)))), image);

@@ -39,8 +39,8 @@ public class Graph extends JPanel {
 		for (DataDrawer drawer : drawers) {
 			double[] bounds = drawer.getBounds();
 			if (bounds != null && Double.isFinite(bounds[0]) && Double.isFinite(bounds[1])) {
-				// a flat trace gets a range around its value
-				double pad = bounds[1] > bounds[0] ? 0 : 1;
+				// a margin keeps the minimum above the bottom edge; a flat trace gets a range around its value
+				double pad = bounds[1] > bounds[0] ? (bounds[1] - bounds[0]) / 20 : 1;
 				drawer.getYAxis().setRange(bounds[0] - pad, bounds[1] + pad);
 			}
 			drawer.drawData((Graphics2D) g);
