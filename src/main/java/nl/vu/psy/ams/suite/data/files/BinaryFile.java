@@ -77,7 +77,10 @@ public class BinaryFile {
     }
 
     public double getAverageBetweenTimes(double lTime, double rTime) {
-        double[] run = getDataRun(lTime, rTime - lTime);
+        return mean(getDataRun(lTime, rTime - lTime));
+    }
+
+    private static double mean(double[] run) {
         double sum = 0;
         for (double v : run) {
             sum += v;
@@ -87,7 +90,7 @@ public class BinaryFile {
 
     public double getStdDevBetweenTimes(double lTime, double rTime) {
         double[] run = getDataRun(lTime, rTime - lTime);
-        double mean = getAverageBetweenTimes(lTime, rTime);
+        double mean = mean(run);
         double sum = 0;
         for (double v : run) {
             sum += (v - mean) * (v - mean);

@@ -35,7 +35,7 @@ public class ECGBeat implements Comparable<ECGBeat> {
         this.rPeakTime = rPeakTime;
     }
 
-    /** 1000 × the larger relative deviation of the beat's IBIs from the median around it. */
+    /** 2000 × the larger relative deviation of the beat's IBIs from the median around it. */
     public double getIBISuspicion() {
         return ibiSuspicion;
     }
