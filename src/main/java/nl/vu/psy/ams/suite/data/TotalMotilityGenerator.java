@@ -139,6 +139,8 @@ public class TotalMotilityGenerator
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    // A partly read file gives no data, not zeros for the unread minutes
+                    dataEE2 = null;
                 }
                 finally
                 {
@@ -225,6 +227,8 @@ public class TotalMotilityGenerator
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    // A partly read file gives no data, not zeros for the unread seconds
+                    dataEE1 = null;
                 }
                 finally
                 {

@@ -67,6 +67,8 @@ public class HDF5Exporter {
             writeData(dataGroup, startTimeMicros, numSamples, monitor, CHANNEL_NAMES);
 
         } catch (Exception e) {
+            // No unfinished file is left behind
+            outputFile.delete();
             throw new IOException("Error writing HDF5 file", e);
         }
 
@@ -183,70 +185,72 @@ public class HDF5Exporter {
 
         // Read data in chunks for better memory efficiency
         final int chunkSize = 100000; // 100K samples per chunk (100 seconds at 1000 Hz)
-        for (long chunkStart = 0; chunkStart < numSamples; chunkStart += chunkSize) {
-            if (monitor.isCanceled()) {
-                logger.info("Export canceled by user");
-                // Cancelling returns before the datasets are written or the BinaryFiles are
-                // closed. The HDF5 file is still created, holding only the groups and metadata.
-                return;
-            }
+        try {
+            for (long chunkStart = 0; chunkStart < numSamples; chunkStart += chunkSize) {
+                if (monitor.isCanceled()) {
+                    logger.info("Export canceled by user");
+                    // Cancelling fails the export before the datasets are written; the BinaryFiles
+                    // are closed below, and exportToHDF5 removes the unfinished file.
+                    throw new IOException("Export canceled by user");
+                }
 
-            // The final chunk is shorter, for example 250,000 samples gives chunks of 100,000,
-            // 100,000 and 50,000.
-            int currentChunkSize = (int) Math.min(chunkSize, numSamples - chunkStart);
-            double chunkStartTimeMs = startTimeMs + chunkStart * 1.0; // 1ms per sample
-            double chunkDurationMs = currentChunkSize * 1.0; // 1ms per sample
+                // The final chunk is shorter, for example 250,000 samples gives chunks of 100,000,
+                // 100,000 and 50,000.
+                int currentChunkSize = (int) Math.min(chunkSize, numSamples - chunkStart);
+                double chunkStartTimeMs = startTimeMs + chunkStart * 1.0; // 1ms per sample
+                double chunkDurationMs = currentChunkSize * 1.0; // 1ms per sample
 
-            // Read each channel's data for this chunk
-            for (int i = 0; i < CHANNEL_NAMES.length; i++) {
-                if (binaryFiles[i] != null) {
-                    try {
-                        // Multiply by 1000 to convert milliseconds to microseconds
-                        double chunkStartTimeMicros = chunkStartTimeMs * 1000.0;
-                        double chunkDurationMicros = chunkDurationMs * 1000.0;
-                        double[] chunk = binaryFiles[i].getDataRun(chunkStartTimeMicros, chunkDurationMicros);
+                // Read each channel's data for this chunk
+                for (int i = 0; i < CHANNEL_NAMES.length; i++) {
+                    if (binaryFiles[i] != null) {
+                        try {
+                            // Multiply by 1000 to convert milliseconds to microseconds
+                            double chunkStartTimeMicros = chunkStartTimeMs * 1000.0;
+                            double chunkDurationMicros = chunkDurationMs * 1000.0;
+                            double[] chunk = binaryFiles[i].getDataRun(chunkStartTimeMicros, chunkDurationMicros);
 
-                        // Special handling for pressure sensor (P_sc) which has 5Hz sampling
-                        if ("P_sc".equals(CHANNEL_NAMES[i]) && chunk != null && chunk.length > 0) {
-                            // Pressure is sampled at 5Hz but we need 1000Hz - interpolate
-                            chunk = interpolatePressureTo1000Hz(chunk, currentChunkSize);
+                            // Special handling for pressure sensor (P_sc) which has 5Hz sampling
+                            if ("P_sc".equals(CHANNEL_NAMES[i]) && chunk != null && chunk.length > 0) {
+                                // Pressure is sampled at 5Hz but we need 1000Hz - interpolate
+                                chunk = interpolatePressureTo1000Hz(chunk, currentChunkSize);
+                            }
+
+                            if (chunk != null) {
+                                // The copy length is the chunk's own length, so a run longer than
+                                // currentChunkSize can overflow into the next chunk or throw. A
+                                // shorter run leaves zeros behind.
+                                System.arraycopy(chunk, 0, channelData[i], (int) chunkStart, chunk.length);
+                            }
+                        } catch (Exception e) {
+                            logger.error("Error reading " + CHANNEL_NAMES[i], e);
                         }
-
-                        if (chunk != null) {
-                            // The copy length is the chunk's own length, so a run longer than
-                            // currentChunkSize can overflow into the next chunk or throw. A
-                            // shorter run leaves zeros behind.
-                            System.arraycopy(chunk, 0, channelData[i], (int) chunkStart, chunk.length);
-                        }
-                    } catch (Exception e) {
-                        logger.error("Error reading " + CHANNEL_NAMES[i], e);
                     }
                 }
+
+                // Store timestamps in microseconds
+                // Generate timestamps directly as microseconds to avoid conversion errors
+                for (int i = 0; i < currentChunkSize; i++) {
+                    long sampleIdx = chunkStart + i;
+                    // Calculate timestamp in microseconds directly
+                    long currentTimeMicros = startTimeMicros + (sampleIdx * 1000L);
+                    timestamps[(int) sampleIdx] = currentTimeMicros;
+                }
+
+                // Update progress
+                int percentComplete = (int) ((chunkStart + currentChunkSize) * 100 / numSamples);
+                monitor.setProgress(percentComplete);
+                monitor.setNote(String.format("Exporting data... %d%% complete", percentComplete));
+                logger.info("Progress: " + percentComplete + "%");
             }
-
-            // Store timestamps in microseconds
-            // Generate timestamps directly as microseconds to avoid conversion errors
-            for (int i = 0; i < currentChunkSize; i++) {
-                long sampleIdx = chunkStart + i;
-                // Calculate timestamp in microseconds directly
-                long currentTimeMicros = startTimeMicros + (sampleIdx * 1000L);
-                timestamps[(int) sampleIdx] = currentTimeMicros;
-            }
-
-            // Update progress
-            int percentComplete = (int) ((chunkStart + currentChunkSize) * 100 / numSamples);
-            monitor.setProgress(percentComplete);
-            monitor.setNote(String.format("Exporting data... %d%% complete", percentComplete));
-            logger.info("Progress: " + percentComplete + "%");
-        }
-
-        // Close BinaryFile objects
-        for (BinaryFile bf : binaryFiles) {
-            if (bf != null) {
-                try {
-                    bf.close();
-                } catch (Exception e) {
-                    logger.error("Error closing BinaryFile", e);
+        } finally {
+            // Close BinaryFile objects
+            for (BinaryFile bf : binaryFiles) {
+                if (bf != null) {
+                    try {
+                        bf.close();
+                    } catch (Exception e) {
+                        logger.error("Error closing BinaryFile", e);
+                    }
                 }
             }
         }

@@ -93,99 +93,101 @@ public class ParquetExporter {
             
             // If numSamples is zero or negative, no chunk runs, so the division by numSamples in
             // the progress step is never reached.
-            for (long chunkStart = 0; chunkStart < numSamples; chunkStart += chunkSize) {
-                if (monitor.isCanceled()) {
-                    logger.info("Export canceled by user");
-                    throw new IOException("Export canceled by user");
-                }
+            try {
+                for (long chunkStart = 0; chunkStart < numSamples; chunkStart += chunkSize) {
+                    if (monitor.isCanceled()) {
+                        logger.info("Export canceled by user");
+                        throw new IOException("Export canceled by user");
+                    }
                 
-                // The last chunk may be shorter. For example, 250,000 samples are processed as
-                // 100,000, 100,000 and 50,000.
-                int currentChunkSize = (int) Math.min(chunkSize, numSamples - chunkStart);
-                double chunkStartTimeMs = startTimeMs + (chunkStart * 1.0);  // 1 sample = 1ms at 1000Hz
-                double chunkDurationMs = currentChunkSize * 1.0;
+                    // The last chunk may be shorter. For example, 250,000 samples are processed as
+                    // 100,000, 100,000 and 50,000.
+                    int currentChunkSize = (int) Math.min(chunkSize, numSamples - chunkStart);
+                    double chunkStartTimeMs = startTimeMs + (chunkStart * 1.0);  // 1 sample = 1ms at 1000Hz
+                    double chunkDurationMs = currentChunkSize * 1.0;
                 
-                // Read the chunk for every channel
-                double[][] channelData = new double[CHANNEL_NAMES.length][];
-                for (int i = 0; i < CHANNEL_NAMES.length; i++) {
-                    if (binaryFiles[i] != null) {
-                        try {
-                            // Convert to microseconds for BinaryFile.getDataRun()
-                            double chunkStartTimeMicros = chunkStartTimeMs * 1000.0;
-                            double chunkDurationMicros = chunkDurationMs * 1000.0;
+                    // Read the chunk for every channel
+                    double[][] channelData = new double[CHANNEL_NAMES.length][];
+                    for (int i = 0; i < CHANNEL_NAMES.length; i++) {
+                        if (binaryFiles[i] != null) {
+                            try {
+                                // Convert to microseconds for BinaryFile.getDataRun()
+                                double chunkStartTimeMicros = chunkStartTimeMs * 1000.0;
+                                double chunkDurationMicros = chunkDurationMs * 1000.0;
                             
-                            logger.debug("Reading chunk from " + CHANNEL_NAMES[i] + ": start=" + chunkStartTimeMicros + "µs, duration=" + chunkDurationMicros + "µs");
-                            channelData[i] = binaryFiles[i].getDataRun(chunkStartTimeMicros, chunkDurationMicros);
-                            logger.info("Read " + (channelData[i] != null ? channelData[i].length : "null") + " samples from " + CHANNEL_NAMES[i]);
+                                logger.debug("Reading chunk from " + CHANNEL_NAMES[i] + ": start=" + chunkStartTimeMicros + "µs, duration=" + chunkDurationMicros + "µs");
+                                channelData[i] = binaryFiles[i].getDataRun(chunkStartTimeMicros, chunkDurationMicros);
+                                logger.info("Read " + (channelData[i] != null ? channelData[i].length : "null") + " samples from " + CHANNEL_NAMES[i]);
                             
-                            // Special handling for Pressure: interpolate from 5Hz to 1000Hz
-                            if ("P_sc".equals(CHANNEL_NAMES[i]) && channelData[i] != null && channelData[i].length > 0) {
-                                // Pressure is stretched to exactly currentChunkSize values, so its
-                                // length matches the chunk rather than whatever getDataRun
-                                // returned.
-                                channelData[i] = interpolatePressureTo1000Hz(channelData[i], currentChunkSize);
-                                logger.info("Interpolated pressure to " + channelData[i].length + " samples at 1000 Hz");
+                                // Special handling for Pressure: interpolate from 5Hz to 1000Hz
+                                if ("P_sc".equals(CHANNEL_NAMES[i]) && channelData[i] != null && channelData[i].length > 0) {
+                                    // Pressure is stretched to exactly currentChunkSize values, so its
+                                    // length matches the chunk rather than whatever getDataRun
+                                    // returned.
+                                    channelData[i] = interpolatePressureTo1000Hz(channelData[i], currentChunkSize);
+                                    logger.info("Interpolated pressure to " + channelData[i].length + " samples at 1000 Hz");
+                                }
+                            } catch (Exception e) {
+                                logger.error("Error reading chunk from " + CHANNEL_NAMES[i] + ": " + e.getMessage(), e);
+                                channelData[i] = null;
                             }
-                        } catch (Exception e) {
-                            logger.error("Error reading chunk from " + CHANNEL_NAMES[i] + ": " + e.getMessage(), e);
+                        } else {
                             channelData[i] = null;
                         }
-                    } else {
-                        channelData[i] = null;
                     }
-                }
                 
-                // Determine actual chunk size based on data arrays
-                int actualChunkSize = currentChunkSize;
-                // The row count follows the first channel that returned data. Shorter channels get
-                // null cells below, and values in longer channels past that count are not written.
-                for (int i = 0; i < CHANNEL_NAMES.length; i++) {
-                    if (channelData[i] != null && channelData[i].length > 0) {
-                        actualChunkSize = channelData[i].length;
-                        break;
-                    }
-                }
-                
-                // Write records for each sample in the chunk
-                for (int sampleInChunk = 0; sampleInChunk < actualChunkSize; sampleInChunk++) {
-                    long sampleIdx = chunkStart + sampleInChunk;
-                    // Timestamps advance by 1000 µs per sample from the export start, independent
-                    // of chunk boundaries.
-                    long currentTimeMicros = startTimeMicros + (sampleIdx * 1000L);
-                    
-                    GenericRecord record = new GenericData.Record(schema);
-                    record.put("timestamp", currentTimeMicros);
-                    
-                    // Add data from each channel
+                    // Determine actual chunk size based on data arrays
+                    int actualChunkSize = currentChunkSize;
+                    // The row count follows the first channel that returned data. Shorter channels get
+                    // null cells below, and values in longer channels past that count are not written.
                     for (int i = 0; i < CHANNEL_NAMES.length; i++) {
-                        if (channelData[i] != null && sampleInChunk < channelData[i].length) {
-                            record.put(getColumnName(CHANNEL_NAMES[i]), channelData[i][sampleInChunk]);
-                        } else {
-                            record.put(getColumnName(CHANNEL_NAMES[i]), null);
+                        if (channelData[i] != null && channelData[i].length > 0) {
+                            actualChunkSize = channelData[i].length;
+                            break;
                         }
                     }
-                    
-                    // Find label at this timestamp
-                    String label = findLabelAtTime(labels, currentTimeMicros);
-                    record.put("label", label);
-                    
-                    writer.write(record);
-                }
                 
-                // Update progress
-                int percentComplete = (int) ((chunkStart + actualChunkSize) * 100L / numSamples);
-                monitor.setProgress(percentComplete);
-                monitor.setNote(String.format("Exporting data... %d%% complete", percentComplete));
-                logger.info("Progress: " + percentComplete + "%");
-            }
-            
-            // Close all binary files
-            for (BinaryFile bf : binaryFiles) {
-                if (bf != null) {
-                    try {
-                        bf.close();
-                    } catch (Exception e) {
-                        logger.warn("Error closing binary file: " + e.getMessage());
+                    // Write records for each sample in the chunk
+                    for (int sampleInChunk = 0; sampleInChunk < actualChunkSize; sampleInChunk++) {
+                        long sampleIdx = chunkStart + sampleInChunk;
+                        // Timestamps advance by 1000 µs per sample from the export start, independent
+                        // of chunk boundaries.
+                        long currentTimeMicros = startTimeMicros + (sampleIdx * 1000L);
+                    
+                        GenericRecord record = new GenericData.Record(schema);
+                        record.put("timestamp", currentTimeMicros);
+                    
+                        // Add data from each channel
+                        for (int i = 0; i < CHANNEL_NAMES.length; i++) {
+                            if (channelData[i] != null && sampleInChunk < channelData[i].length) {
+                                record.put(getColumnName(CHANNEL_NAMES[i]), channelData[i][sampleInChunk]);
+                            } else {
+                                record.put(getColumnName(CHANNEL_NAMES[i]), null);
+                            }
+                        }
+                    
+                        // Find label at this timestamp
+                        String label = findLabelAtTime(labels, currentTimeMicros);
+                        record.put("label", label);
+                    
+                        writer.write(record);
+                    }
+                
+                    // Update progress
+                    int percentComplete = (int) ((chunkStart + actualChunkSize) * 100L / numSamples);
+                    monitor.setProgress(percentComplete);
+                    monitor.setNote(String.format("Exporting data... %d%% complete", percentComplete));
+                    logger.info("Progress: " + percentComplete + "%");
+                }
+            } finally {
+                // Close all binary files
+                for (BinaryFile bf : binaryFiles) {
+                    if (bf != null) {
+                        try {
+                            bf.close();
+                        } catch (Exception e) {
+                            logger.warn("Error closing binary file: " + e.getMessage());
+                        }
                     }
                 }
             }

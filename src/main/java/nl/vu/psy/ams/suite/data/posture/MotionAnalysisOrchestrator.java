@@ -123,12 +123,14 @@ public class MotionAnalysisOrchestrator extends Thread {
 	            }
 	            catch (Exception e) {
 	                logger.error("Exception while loading motion data: {}", e.getMessage(), e);
+	                mon.close();
 	                return;
 	            } 
                 // A null result is handled like a load exception: every remaining analysis is
                 // abandoned.
                 if (rawData == null) {
                     logger.error("Failed to load motion data. Aborting all analyses.");
+                    mon.close();
                     return;
                 }
             	
@@ -139,9 +141,14 @@ public class MotionAnalysisOrchestrator extends Thread {
             // Run posture analysis
             try {
             	
-                // A null rawData lands here too, so posture work is skipped both when no gyroscope
-                // channel exists and when raw data was never loaded.
-                if (rawData == null || rawData.gyroX() == null || rawData.gyroY() == null || rawData.gyroZ() == null) {
+                // Raw data is never loaded when posture and speech both come from saved labels:
+                // then only the timeline is restored from the posture labels.
+                if (rawData == null && cod.postureFound()) {
+                	PostureClassifier.getInstance().getTimelineFromLabelSet(cod.getPostureLabels());
+                	logger.info("Got postures from saved labels");
+                }
+                // Posture work is skipped when no gyroscope channel exists.
+                else if (rawData == null || rawData.gyroX() == null || rawData.gyroY() == null || rawData.gyroZ() == null) {
                     logger.warn("Gyroscope data not available. Skipping posture classification.");
                 }
                 else {

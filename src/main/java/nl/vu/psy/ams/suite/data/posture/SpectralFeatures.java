@@ -1,11 +1,14 @@
 package nl.vu.psy.ams.suite.data.posture;
 
+import java.util.Arrays;
+
 import com.github.psambit9791.jdsp.transform.DiscreteFourier;
 
 import org.apache.commons.math3.complex.Complex;
 import org.apache.commons.math3.transform.DftNormalization;
 import org.apache.commons.math3.transform.FastFourierTransformer;
 import org.apache.commons.math3.transform.TransformType;
+import org.jtransforms.fft.DoubleFFT_1D;
 
 /**
  * Spectral feature calculations for accelerometer data
@@ -417,27 +420,23 @@ public class SpectralFeatures {
     }
     
     /**
-     * Like computeMagnitudeSpectrum, but the number of returned bins is based on
-     * the original signal length rather than the padded FFT length.
+     * Like computeMagnitudeSpectrum, but the signal is not padded: an n-point
+     * transform, whose n/2+1 bins are based on the original signal length.
      * Used for statistical features (kurtosis, skewness, etc.)
      */
     private static double[] computeMagnitudeSpectrumNoPad(double[] signal) {
         int n = signal.length;
         
-        // Zero-pad to next power of 2 for FFT
-        int fftLen = nextPowerOfTwo(n);
-        double[] paddedSignal = new double[fftLen];
-        System.arraycopy(signal, 0, paddedSignal, 0, n);
-        
-        FastFourierTransformer transformer = new FastFourierTransformer(DftNormalization.STANDARD);
-        Complex[] spectrum = transformer.transform(paddedSignal, TransformType.FORWARD);
+        // An n-point FFT of any length, so the n/2+1 bins kept span 0 up to fs/2
+        double[] spectrum = Arrays.copyOf(signal, 2 * n);
+        new DoubleFFT_1D(n).realForwardFull(spectrum);
         
         // Extract magnitude up to original signal length (no padding inflation)
         int outputSize = (n / 2) + 1;
         double[] magnitude = new double[outputSize];
         
         for (int i = 0; i < outputSize; i++) {
-            magnitude[i] = spectrum[i].abs();
+            magnitude[i] = Math.hypot(spectrum[2 * i], spectrum[2 * i + 1]);
         }
         
         return magnitude;

@@ -29,10 +29,11 @@ public class SpeechFeatureCalculator {
     
     private final double[] zAxisData;
     private final List<double[]> features;
+    private boolean filtered = false;
     
     /**
-     * The array is kept by reference, and calculateFeatures reads its filtered values back from
-     * it.
+     * The array is kept by reference, and calculateFeatures filters it in place, once, and reads
+     * its filtered values back from it.
      */
     public SpeechFeatureCalculator(double[] zAxisData) {
         this.zAxisData = zAxisData;
@@ -52,11 +53,14 @@ public class SpeechFeatureCalculator {
         // result sees it replaced.
         features.clear();
         
-        // Step 1: Apply 75Hz highpass to ENTIRE signal (not epoch-by-epoch)
-        ZeroPhaseFilter.highPass(zAxisData, SAMPLING_RATE, HIGHPASS_ORDER, HIGHPASS_CUTOFF);
-        
-        logger.info("Filtered entire signal with 75Hz highpass: length={} samples", 
-                     zAxisData.length);
+        // Step 1: Apply 75Hz highpass to ENTIRE signal (not epoch-by-epoch), on the first call only
+        if (!filtered) {
+            ZeroPhaseFilter.highPass(zAxisData, SAMPLING_RATE, HIGHPASS_ORDER, HIGHPASS_CUTOFF);
+            filtered = true;
+            
+            logger.info("Filtered entire signal with 75Hz highpass: length={} samples", 
+                         zAxisData.length);
+        }
         
         // Step 2: Slice into epochs
         int numEpochs = zAxisData.length / EPOCH_SIZE;
@@ -203,7 +207,6 @@ public class SpeechFeatureCalculator {
             "AccZ_RMS",
             "AccZ_Spectral_Skewness",
             "AccZ_Spectral_Mean",
-            "AccZ_Spectral_Kurtosis",
             "AccZ_Spectral_Flatness",
             "AccZ_Spectral_Entropy",
             "AccZ_Spectral_Crest",

@@ -71,8 +71,8 @@ public class DeviantClassifier
         
         ArrayList<ECGBeat> beats = new ArrayList<>(beatSet.getBeats());
         
-        // The upper bound lets i reach size-5, and the inner loop reads i+1 without a bound check,
-        // so a suspicious run at the end can index past the list.
+        // The upper bound lets i reach size-5, and a suspicious run is followed no further than
+        // the last scanned beats, so the run's end beats stay inside the list.
         for (int i=scanOffset; i<=beats.size()-scanOffset; ++i) // SKIP the first and last beats!!
         {
             ECGBeat curBeat = beats.get(i);
@@ -83,7 +83,7 @@ public class DeviantClassifier
                 // reference.
                 int anomStart = i-1;
                 
-                while(beats.get(i+1).getIBISuspicion() > 500) // ADD ALL BEATS UNTIL ANOMALY IS RESOLVED
+                while(i+1 < beats.size()-scanOffset && beats.get(i+1).getIBISuspicion() > 500) // ADD ALL BEATS UNTIL ANOMALY IS RESOLVED
                     ++i;
                 
                 int anomEnd = i+1; // IBI of beat which reached back to the baseline
@@ -123,90 +123,97 @@ public class DeviantClassifier
         ArrayList<ECGBeat> toCheck = new ArrayList<>();
         PeakFinder pf = new PeakFinder(ecgFile);
         
-        for (int i=scanOffset; i<beats.size()-scanOffset; ++i) // SKIP the first and last 5 beats!!
+        try
         {
-            ECGBeat curBeat = beats.get(i);
-            
-            if((curBeat.getIBISuspicion() > 500) && (!curBeat.isReplacement())) // EARLY, LATE, GROUPED BEATS
+            for (int i=scanOffset; i<beats.size()-scanOffset; ++i) // SKIP the first and last 5 beats!!
             {
-                int anomStart = i-1;
+                ECGBeat curBeat = beats.get(i);
+            
+                if((curBeat.getIBISuspicion() > 500) && (!curBeat.isReplacement())) // EARLY, LATE, GROUPED BEATS
+                {
+                    int anomStart = i-1;
                 
-                while(beats.get(i+1).getIBISuspicion() > 500) // ADD ALL BEATS UNTIL ANOMALY IS RESOLVED
-                    ++i;
+                    while(i+1 < beats.size()-scanOffset && beats.get(i+1).getIBISuspicion() > 500) // ADD ALL BEATS UNTIL ANOMALY IS RESOLVED
+                        ++i;
                 
-                int anomEnd = i+1; // IBI of beat which reached back to the baseline
+                    int anomEnd = i+1; // IBI of beat which reached back to the baseline
                 
-                if(anomEnd-anomStart == 3) // CASE: 1 EXTRA BEAT => NOSCAN NOT PROPERLY DETECTED
-                    ++anomEnd;
+                    if(anomEnd-anomStart == 3) // CASE: 1 EXTRA BEAT => NOSCAN NOT PROPERLY DETECTED
+                        ++anomEnd;
                 
-                // A single suspicious beat between two normal ones is skipped without making an
-                // anomaly.
-                if(anomEnd-anomStart == 2) // CASE: DANGLING BEAT
-                    continue;
+                    // A single suspicious beat between two normal ones is skipped without making an
+                    // anomaly.
+                    if(anomEnd-anomStart == 2) // CASE: DANGLING BEAT
+                        continue;
 
-                ArrayList<ECGBeat> anomBeats = new ArrayList<>();
+                    ArrayList<ECGBeat> anomBeats = new ArrayList<>();
                 
-                for(int j=anomStart; j<=anomEnd; ++j)
-                    anomBeats.add(beats.get(j));
+                    for(int j=anomStart; j<=anomEnd; ++j)
+                        anomBeats.add(beats.get(j));
                 
-                Anomaly anom = new Anomaly(anomBeats);
-                anomaliesMain.add(anom);
+                    Anomaly anom = new Anomaly(anomBeats);
+                    anomaliesMain.add(anom);
                 
-                // Anomalies seen in both leads are taken as real and classified; otherwise the
-                // stretch is treated as noise in this lead.
-                if(hasOverlap(anom, anomaliesAlt)) // ALSO AN ANOMALY IN THE ALTERNATIVE LEAD => CLASSIFY
-                {
-                    toCheck.add(anomBeats.get(0));
-                    anom.classifyAnomaly();
-                }
-                else // NOISY DATA => REPLACE BEATS USING THE ALTERNATIVE LEAD
-                {
-                    NoisyData nd = new NoisyData(anomBeats);
-                    nd.findAltBeats(beatSetAlt);
-                    
-                    double[] anomBounds = anom.getBoundaryTimes();
-                    // Beats in the anomaly window are removed before the replacements are added so
-                    // the set holds no duplicates.
-                    beatSetMain.removeSubSet(anomBounds[0], anomBounds[1]);
-                    
-                    ArrayList<ECGBeat> replacements = nd.generateReplacementBeats();
-                    
-                    // RECALCULATE PEAKS IN THE GIVEN SUBSET
-                    for(int k=0; k<replacements.size(); ++k)
+                    // Anomalies seen in both leads are taken as real and classified; otherwise the
+                    // stretch is treated as noise in this lead.
+                    if(hasOverlap(anom, anomaliesAlt)) // ALSO AN ANOMALY IN THE ALTERNATIVE LEAD => CLASSIFY
                     {
-                        ECGBeat repl = pf.findExactPeakLocation(replacements.get(k));
-                        
-                        // The last replacement has no next beat, so it gets no extra peak search.
-                        if(repl.needsNextOpt() && !(k == replacements.size()-1)) // LOOK FOR ADDITIONAL PEAKS IN THIS BEAT
+                        toCheck.add(anomBeats.get(0));
+                        anom.classifyAnomaly();
+                    }
+                    else // NOISY DATA => REPLACE BEATS USING THE ALTERNATIVE LEAD
+                    {
+                        NoisyData nd = new NoisyData(anomBeats);
+                        nd.findAltBeats(beatSetAlt);
+                    
+                        double[] anomBounds = anom.getBoundaryTimes();
+                    
+                        ArrayList<ECGBeat> replacements = nd.generateReplacementBeats();
+                    
+                        // RECALCULATE PEAKS IN THE GIVEN SUBSET
+                        for(int k=0; k<replacements.size(); ++k)
                         {
-                            repl = pf.findMaxPeakBetweenBeats(repl, replacements.get(k+1), true);
-                            replacements.set(k, repl);
+                            ECGBeat repl = pf.findExactPeakLocation(replacements.get(k));
+                        
+                            // The last replacement has no next beat, so it gets no extra peak search.
+                            if(repl.needsNextOpt() && !(k == replacements.size()-1)) // LOOK FOR ADDITIONAL PEAKS IN THIS BEAT
+                            {
+                                repl = pf.findMaxPeakBetweenBeats(repl, replacements.get(k+1), true);
+                                replacements.set(k, repl);
+                            }
+                        }
+                    
+                        if(!replacements.isEmpty()) // REPLACEMENT BEATS FOUND
+                        {
+                            // Beats in the anomaly window are removed before the replacements are added
+                            // so the set holds no duplicates; without replacements they stay.
+                            beatSetMain.removeSubSet(anomBounds[0], anomBounds[1]);
+                        
+                            anomaliesMain.remove(anom);
+                            Anomaly newAnom = new Anomaly(replacements);
+                            newAnom.setAnomType("CHANNELSWITCH");
+                            anomaliesMain.add(newAnom);
+                        
+                            for(ECGBeat beat : replacements)
+                                beatSetMain.addBeat(beat);
+                        
+                            // From here idxAnom of the old anomaly indexes the replacement list; that
+                            // list is not guaranteed to be long enough.
+                            anomBeats = replacements; // reference AFTER replacement!!
+                            anomBeats.get(anom.getIdxAnom()).setAnomalyType("CHANNELSWITCH");
                         }
                     }
-                    
-                    if(!replacements.isEmpty()) // REPLACEMENT BEATS FOUND
-                    {
-                        anomaliesMain.remove(anom);
-                        Anomaly newAnom = new Anomaly(replacements);
-                        newAnom.setAnomType("CHANNELSWITCH");
-                        anomaliesMain.add(newAnom);
-                        
-                        for(ECGBeat beat : replacements)
-                            beatSetMain.addBeat(beat);
-                        
-                        // From here idxAnom of the old anomaly indexes the replacement list; that
-                        // list is not guaranteed to be long enough.
-                        anomBeats = replacements; // reference AFTER replacement!!
-                        anomBeats.get(anom.getIdxAnom()).setAnomalyType("CHANNELSWITCH");
-                    }
+                    beatSetMain.addToBeatsToCheck(anomBeats.get(anom.getIdxAnom()));
                 }
-                beatSetMain.addToBeatsToCheck(anomBeats.get(anom.getIdxAnom()));
             }
-        }
         
-        beatSetMain.sortBeatsSortedByCheckIndex();
-        beatSetMain.recalculateAllSuspiciousLevels();
-        pf.close();
+            beatSetMain.sortBeatsSortedByCheckIndex();
+            beatSetMain.recalculateAllSuspiciousLevels();
+        }
+        finally
+        {
+            pf.close();
+        }
     }
     
     
@@ -291,36 +298,41 @@ public class DeviantClassifier
     {
         PeakFinder pf = new PeakFinder(ecgFile);
         
-        for(Anomaly anomaly : anomalies)
+        try
         {
-            if(anomaly.getAnomType().equals("NOSCAN"))
+            for(Anomaly anomaly : anomalies)
             {
-                // getNBeatsToFind relies on idxAnom being at least 1, which the NOSCAN offsets
-                // ensure.
-                ArrayList<ECGBeat> missingBeats = pf.findPeaksBetweenBeats(anomaly.getNoScanBeats(), anomaly.getNBeatsToFind());
-                anomaly.importFoundBeats(missingBeats);
-                anomaly.classifyMissingBeats();
-                
-                for(ECGBeat beat : missingBeats)
-                    beatSet.addBeat(beat);
-            }
-            else if(anomaly.getAnomType().equals("NOSCAN_MULTI"))
-            {
-                double IBIref = anomaly.getRefIBI() * 1000;
-                ArrayList<ECGBeat[]> noScanBeats = anomaly.getMultipleNoScanBeats();
-                
-                for(ECGBeat[] beats : noScanBeats)
+                if(anomaly.getAnomType().equals("NOSCAN"))
                 {
-                    int nBeatsToFind = getNBeatsToFind(beats, IBIref);
-                    ArrayList<ECGBeat> missingBeats = pf.findPeaksBetweenBeats(beats, nBeatsToFind);
-                    
+                    // getNBeatsToFind relies on idxAnom being at least 1, which the NOSCAN offsets
+                    // ensure.
+                    ArrayList<ECGBeat> missingBeats = pf.findPeaksBetweenBeats(anomaly.getNoScanBeats(), anomaly.getNBeatsToFind());
+                    anomaly.importFoundBeats(missingBeats);
+                    anomaly.classifyMissingBeats();
+                
                     for(ECGBeat beat : missingBeats)
                         beatSet.addBeat(beat);
                 }
+                else if(anomaly.getAnomType().equals("NOSCAN_MULTI"))
+                {
+                    double IBIref = anomaly.getRefIBI() * 1000;
+                    ArrayList<ECGBeat[]> noScanBeats = anomaly.getMultipleNoScanBeats();
+                
+                    for(ECGBeat[] beats : noScanBeats)
+                    {
+                        int nBeatsToFind = getNBeatsToFind(beats, IBIref);
+                        ArrayList<ECGBeat> missingBeats = pf.findPeaksBetweenBeats(beats, nBeatsToFind);
+                    
+                        for(ECGBeat beat : missingBeats)
+                            beatSet.addBeat(beat);
+                    }
+                }
             }
         }
-        
-        pf.close();
+        finally
+        {
+            pf.close();
+        }
     }
     
     
@@ -337,7 +349,7 @@ public class DeviantClassifier
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Single-channel classification failed", e);
         }
     }
     
@@ -366,7 +378,7 @@ public class DeviantClassifier
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Dual-channel classification failed", e);
         }
     }
 }

@@ -161,8 +161,8 @@ public class PeakFinder {
     
     // Now score the optima.
     for (LocalECGOptimum opt : opts) {
-      // Gives NaN when all heights are equal; this also happens with a single optimum.
-      double s1 = (opt.peakHeight - minPeak) / (maxPeak - minPeak);
+      // All heights equal (a single optimum too) give every optimum 1, where 0/0 would give NaN.
+      double s1 = maxPeak == minPeak ? 1 : (opt.peakHeight - minPeak) / (maxPeak - minPeak);
       double s2 = Math.max(opt.slopeUp, -opt.slopeDown) / maxSlope;
       // Nearest optimum scores 1; one at twice the minimum distance scores 0.5. An optimum exactly
       // at tPred is the nearest and scores 1, where 0/0 would give NaN and sort above every score.

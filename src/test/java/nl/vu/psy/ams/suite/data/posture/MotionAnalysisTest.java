@@ -114,5 +114,10 @@ class MotionAnalysisTest {
         assertEquals(steps, cod.getStepSet().steps.size());
         assertEquals(80, cod.getSpeechLabels().getAllLabels().size());
         assertEquals(List.of(0.0, 0.0, 0.0, 1.0), cod.getSpeech());
+
+        // without saved steps, they are found again in the walking period of the saved posture labels
+        cod.getStepSet().steps.clear();
+        new MotionAnalysisOrchestrator().runAllAnalyses();
+        assertEquals(steps, cod.getStepSet().steps.size());
     }
 }

@@ -22,4 +22,10 @@ class SpectralFeaturesTest {
         assertEquals(Math.sqrt(0.5), SpectralFeatures.calculateRMS(s, 2048, 512), 0.02);
         assertEquals(0.0, SpectralFeatures.calculateZCR(new double[] { 1 }));
     }
+
+    @Test
+    void wholeSignalSpectrumReachesHalfTheSamplingRate() {
+        // a 3000-sample epoch is no power of two; 450 Hz lies above 0.37 of the sampling rate
+        assertEquals(1.0, SpectralFeatures.calculateSpectralCrest(sine(450, 3000)), 0.01);
+    }
 }

@@ -27,6 +27,9 @@ class SpeechFeatureCalculatorTest {
         List<double[]> features = calculator.calculateFeatures();
         assertEquals(3, features.size());
         assertEquals(9, features.get(0).length);
+        // one name per feature, in the same order
+        assertEquals(9, SpeechFeatureCalculator.getFeatureNames().length);
+        assertEquals("AccZ_Spectral_Flatness", SpeechFeatureCalculator.getFeatureNames()[4]);
         assertTrue(features.get(1)[1] > 5 * features.get(0)[1], "RMS of the vibration");
         assertEquals(150, features.get(1)[8], 5);
         // gravity is filtered out: what is left is the noise

@@ -92,6 +92,26 @@ class BeatClassificationTest {
         assertEquals("EARLY", near(cod.getBeatSet(1), earlyBeat).getAnomalyType());
     }
 
+    /** Makes the last beats of every lead suspicious, as when the electrodes come loose. */
+    private void suspiciousToTheEnd() {
+        for (int lead = 0; lead < 3; lead++) {
+            List<ECGBeat> beats = List.copyOf(cod.getBeatSet(lead).getBeats());
+            beats.subList(beats.size() - 8, beats.size()).forEach(b -> b.setIBISuspicion(800));
+        }
+    }
+
+    @Test
+    void aSuspiciousRunToTheEndOfTheRecordingEndsTheScan() throws IOException {
+        suspiciousToTheEnd();
+        new DeviantClassifier(cod.getBeatSet()).run_singleChannel();
+        assertTrue(near(cod.getBeatSet(), lowBeat) != null, "one lead: the missed beat is filled");
+
+        cod.open(folder);
+        suspiciousToTheEnd();
+        new DeviantClassifier(List.of(cod.getBeatSet(0), cod.getBeatSet(1), cod.getBeatSet(2))).run_multiChannel();
+        assertTrue(near(cod.getBeatSet(0), lowBeat) != null, "three leads: the missed beat is filled");
+    }
+
     /** Sets the samples of a channel's file from one second to another to a raw value. */
     private void overwrite(String file, double fromS, double toS, int raw) throws IOException {
         try (RandomAccessFile f = new RandomAccessFile(new File(folder, file), "rw")) {

@@ -63,9 +63,8 @@ public class SubSetIbiSet {
             return;
         }
 
-        // This reads the beat set without a channel argument, while reCalculateSubSet reads the
-        // one for channelNo.
-        BeatSet beatSet = CurrentOpenData.getInstance().getBeatSet();
+        // The beat set of channelNo, the one that reCalculateSubSet reads.
+        BeatSet beatSet = CurrentOpenData.getInstance().getBeatSet(channelNo);
 
         // Edits next to a series start are skipped, because section starts are only rebuilt by a
         // full recalculation.

@@ -39,14 +39,15 @@ class SubSetIbiSetTest {
     @Test
     void keepsTheMinimumAndMaximumIbiPerWindowAndRebuildsAroundAChange() throws Exception {
         TestRecording.open(60);
-        BeatSet set = CurrentOpenData.getInstance().getBeatSet(0);
+        // the aVF lead: a subset of another lead than the default one
+        BeatSet set = CurrentOpenData.getInstance().getBeatSet(1);
         double first = set.getBeats().first().getRPeakTime();
         double half = (set.getBeats().last().getRPeakTime() - first) / 2;
         SubSetIbiSet ibis;
         try {
             // four display points: two windows, each with its minimum and maximum
             System.setProperty("MAXDISPLAYPOINTS", "4");
-            ibis = new SubSetIbiSet(0);
+            ibis = new SubSetIbiSet(1);
         } finally {
             System.clearProperty("MAXDISPLAYPOINTS");
         }
