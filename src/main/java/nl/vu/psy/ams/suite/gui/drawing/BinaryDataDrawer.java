@@ -73,7 +73,7 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 	
 	public BinaryDataDrawer(String name, YAxis yAxis, Color color)
 	{
-		this(name,yAxis,Color.BLACK,false);
+		this(name,yAxis,color,false);
 	}
 	
 	public BinaryDataDrawer(String name, YAxis yAxis, Color color, boolean meanCenter) {
@@ -748,7 +748,8 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 			// Linear guess first. The tick at that index is then compared with the guess to see
 			// how far the samples have drifted.
 			long offset = (long) Math.floor((time - this.startTime) / sampleTimeInUS);
-			int sampleTimeinMS = (int) sampleTimeInUS / 1000;
+			// The sample time in ms may be a fraction, as for sample times under 1000 µs
+			double sampleTimeinMS = sampleTimeInUS / 1000.0;
 			long oldOffset = offset;
 			
 			long startTime = CurrentOpenData.getInstance().getStarts().get(0).getDwClockTick_ms();
@@ -760,7 +761,7 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 				is.seek(offset*4);
 				// Ticks are stored in milliseconds, so both startTime and the sample time are in
 				// ms here, unlike the µs field this.startTime.
-				long tick = (is.readInt() - startTime) / sampleTimeinMS; 
+				long tick = (long) ((is.readInt() - startTime) / sampleTimeinMS); 
 				long diff = tick - offset;
 				offset = offset - diff;
 				long diff2 = tick - oldOffset;
@@ -775,7 +776,7 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 			        {
 			            mid = low + (high - low) / 2;
 			            is.seek(mid*4);
-			            tick = (is.readInt() - startTime) / sampleTimeinMS;
+			            tick = (long) ((is.readInt() - startTime) / sampleTimeinMS);
 			            if (tick == oldOffset) {
 			            	offset = mid;
 			            	break;
@@ -791,12 +792,12 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 						if (low < 0) low = 0;
 						if (low > len - 1) low = len-1;
 						is.seek(low*4);
-						long tick1 = (is.readInt() - startTime) / sampleTimeinMS;
+						long tick1 = (long) ((is.readInt() - startTime) / sampleTimeinMS);
 						if (high <0) high = 0;
 						if (high > len - 1) high = len -1;
 						is.seek(high*4);
-						long tick2 = (is.readInt() - startTime) / sampleTimeinMS;
-						if (oldOffset - tick1 < tick2 - oldOffset) {
+						long tick2 = (long) ((is.readInt() - startTime) / sampleTimeinMS);
+						if (tick1 - oldOffset < oldOffset - tick2) {
 							offset = low;
 						} else {
 							offset = high;
@@ -811,7 +812,7 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 					// cannot make it loop forever.
 					while (Math.abs(diff2)>1 && loopCount<1000 && offset >= 0 && offset * 4 < fl) {
 						is.seek(offset*4);
-						tick = (is.readInt() - startTime) / sampleTimeinMS; 
+						tick = (long) ((is.readInt() - startTime) / sampleTimeinMS); 
 						diff2 = tick - oldOffset;
 						offset = offset - diff2;
 						loopCount++;
@@ -820,7 +821,7 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 				}
 				
 				if (offset<0) offset = 0;
-				if (offset>=fl) offset = fl-1;
+				if (offset>=fl/4) offset = fl/4-1;
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -849,7 +850,7 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 		// The raw offset is turned into an index into the decimated buffer by dividing its
 		// distance from lBuffer by curSkip.
 		int bufferOffset = (int) ((offset - lBuffer) / curSkip); 
-		if (bufferOffset < 0 || bufferOffset > nValues) 
+		if (bufferOffset < 0 || bufferOffset >= nValues) 
 			return Integer.MAX_VALUE;
 		return buffer[bufferOffset];
 	}
@@ -873,8 +874,8 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 		if (roffset < 0 || roffset >= totalNumberOfShorts) return null;
 		int lbO = (int) ((loffset - lBuffer) / curSkip);
 		int rbO = (int) ((roffset - lBuffer) / curSkip);
-		if (lbO < 0 || lbO > buffer.length) return null; 
-		if (rbO < 0 || rbO > buffer.length) return null; 
+		if (lbO < 0 || lbO >= nValues) return null; 
+		if (rbO < 0 || rbO >= nValues) return null; 
 		
 		int n = 2*(rbO - lbO + 1);
 		if (n < 1) return null;
@@ -917,7 +918,8 @@ public class BinaryDataDrawer extends DataDrawer implements AutoCloseable {
 			// Samples per interval. For example, avLength 1e7 µs at 1000 µs per sample gives
 			// 10000.
 			int nIn60Sec = (int) (avLength/sampleTimeInUS);		
-			av = new double[(int) Math.ceil((double) fs / (2 * nIn60Sec))];
+			// fs counts bytes, 4 a sample
+			av = new double[(int) Math.ceil((double) fs / (4 * nIn60Sec))];
 			for (long i = 0; i < fs; i += nRead) {
 				bb.clear();
 				sb.clear();

@@ -122,6 +122,7 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 			chan = CurrentOpenData.getInstance().getChannelInfoFromID(name);
 			sampleTimeInUS *= CurrentOpenData.getInstance().getChannelInfoFromID(name)
 					.getDwDivider();
+			tickFile = chan.getTickFile();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -431,9 +432,8 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 		if (useTicks) {
 			long offset = (long) (Math
 					.floor((time - startTime) / sampleTimeInUS));
-			// Cut to an int of milliseconds; a sample period under 1000 µs makes this 0 and the
-			// divisions by it below throw.
-			int sampleTimeinMS = (int) sampleTimeInUS / 1000;
+			// In milliseconds, a fraction for a sample period under 1000 µs.
+			double sampleTimeinMS = sampleTimeInUS / 1000.0;
 
 			long oldOffset = offset;
 
@@ -454,7 +454,7 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 				// packet's tick and dividing by the millisecond sample time turns an entry into an
 				// expected sample index, so diff is how far the file lags or leads a gap-free
 				// timeline.
-				long tick = (is.readInt() - startTime) / sampleTimeinMS;
+				long tick = (long) ((is.readInt() - startTime) / sampleTimeinMS);
 				long diff = tick - offset;
 
 				offset -= diff;
@@ -472,7 +472,7 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 						mid = low + ((high - low) / 2);
 						is.seek(4 * mid);
 
-						tick = (is.readInt() - startTime) / sampleTimeinMS;
+						tick = (long) ((is.readInt() - startTime) / sampleTimeinMS);
 
 						if (tick == oldOffset) {
 							offset = mid;
@@ -493,15 +493,15 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 						if (low > len - 1)
 							low = len - 1;
 						is.seek(4 * low);
-						long tick1 = (is.readInt() - startTime) / sampleTimeinMS;
+						long tick1 = (long) ((is.readInt() - startTime) / sampleTimeinMS);
 						if (high < 0)
 							high = 0;
 						if (high > len - 1)
 							high = len - 1;
 						is.seek(4 * high);
-						long tick2 = (is.readInt() - startTime) / sampleTimeinMS;
+						long tick2 = (long) ((is.readInt() - startTime) / sampleTimeinMS);
 
-						if ((oldOffset - tick1) < (tick2 - oldOffset)) {
+						if ((tick1 - oldOffset) < (oldOffset - tick2)) {
 							offset = low;
 						} else {
 							offset = high;
@@ -518,7 +518,7 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 					while (Math.abs(diff2) > sampleTimeinMS && loopCount < 1000
 							&& offset >= 0 && 4 * offset < fl) {
 						is.seek(4 * offset);
-						tick = (is.readInt() - startTime) / sampleTimeinMS;
+						tick = (long) ((is.readInt() - startTime) / sampleTimeinMS);
 
 						diff2 = tick - oldOffset;
 						offset -= diff2;
@@ -534,8 +534,8 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 
 				if (offset < 0)
 					offset = 0;
-				if (offset >= fl) {
-					offset = fl - 1;
+				if (offset >= fl / 4) {
+					offset = fl / 4 - 1;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -755,7 +755,8 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 		int nValues = (int) (baseFile.length() / 4);
 
 		Set<String> variables = new HashSet<String>(chan.getConstants().keySet());
-		variables.add(chan.getSzID());
+		// SCL formulas name their input ch4, as in calcValues
+		variables.add(chan.getSzID().equals("SCL") ? "ch4" : chan.getSzID());
 
 		if (chan.getSzID().equals("P_sc")) {
 			variables.add("T_sc");
@@ -863,8 +864,9 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 			}
 
 		} else if (chan.getSzID().equals("SCL")) {
+			// the raw count, without the channel slope, as in calcValues
 			for (int i = 0; i < nValues; i++) {
-				double val = buffer[i] * chan.getRealSlope();
+				double val = buffer[i];
 				e.setVariable("ch4", val);
 				values[i] = e.evaluate();
 			}
@@ -907,6 +909,11 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 
 		if (lOffset < lBuffer || rOffset > rBuffer || skipNeeded != curSkip) {
 			refillBuffer((rOffset + lOffset) / 2, skipNeeded);
+		}
+
+		// Nothing is loaded while the downsampled file for this stride is absent.
+		if (isCalculating) {
+			return Double.NaN;
 		}
 
 		int lBufferOffset = (int) ((lOffset - lBuffer) / curSkip);
@@ -959,6 +966,11 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 
 		if (lOffset < lBuffer || rOffset > rBuffer || skipNeeded != curSkip) {
 			refillBuffer((rOffset + lOffset) / 2, skipNeeded);
+		}
+
+		// Nothing is loaded while the downsampled file for this stride is absent.
+		if (isCalculating) {
+			return Double.NaN;
 		}
 
 		int lBufferOffset = (int) ((lOffset - lBuffer) / curSkip);

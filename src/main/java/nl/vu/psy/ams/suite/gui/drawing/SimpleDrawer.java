@@ -205,16 +205,17 @@ public class SimpleDrawer extends DataDrawer {
         // Proposed position of the legend
 		int xLeft = w - txtWidth - 80;
 		
+		// At least 60 pixels tall, and 20 more for each row past the third
+		int boxH = Math.max(60, 20 * signals.size());
 		g.setColor(Color.WHITE);
 		// The box sits 80 pixels in from the right edge and is 60 pixels wider than the longest
 		// name, leaving room for a colour swatch beside each label.
-		g.fillRect(xLeft, 20, txtWidth + 60, 60);
+		g.fillRect(xLeft, 20, txtWidth + 60, boxH);
 		g.setColor(Color.BLACK);
-		g.drawRect(xLeft, 20, txtWidth + 60, 60);
+		g.drawRect(xLeft, 20, txtWidth + 60, boxH);
 		
 		int dy = 0;
-		// Every signal gets a legend row 20 pixels apart, but the box is a fixed 60 pixels tall,
-		// so only about three rows fit inside it.
+		// Every signal gets a legend row 20 pixels apart inside the box.
 		for (int i=0; i<signals.size(); i++) {
 			g.setColor(sigCols.get(i));
 			g.setStroke(new BasicStroke(2.0f));

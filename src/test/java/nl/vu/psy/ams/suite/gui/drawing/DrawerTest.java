@@ -2,6 +2,7 @@ package nl.vu.psy.ams.suite.gui.drawing;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -10,11 +11,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import device.DeviceStandIn;
 import nl.vu.psy.ams.suite.TestRecording;
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
 import nl.vu.psy.ams.suite.gui.axes.XAxis;
@@ -32,6 +36,11 @@ class DrawerTest {
 		try (FileWriter debug = new FileWriter(new File(rec, "debug.properties"))) {
 			debug.write("ECGMin=-1\nECGMax=2\n");
 		}
+		// an SCL channel, whose formula names its input ch4: the temperature's samples
+		Files.copy(new File(rec, "T_sc.bin").toPath(), new File(rec, "SCL.bin").toPath());
+		Path props = new File(rec, "recording.properties").toPath();
+		Files.writeString(props, Files.readString(props).replace("channels=", "channels=SCL,")
+				+ "channel.SCL.divider=200\nchannel.SCL.slope=0.01\nchannel.SCL.formula=ch4 / 2\n");
 		CurrentOpenData.getInstance().open(rec);
 		start = CurrentOpenData.getInstance().getStartTimeInUS();
 	}
@@ -77,6 +86,31 @@ class DrawerTest {
 	}
 
 	@Test
+	void theRightEndOfTheLoadedSamplesIsOutsideTheBuffer() throws IOException {
+		BinaryDataDrawer drawer = new BinaryDataDrawer("ECG", new YAxis(0.001));
+		graph(10, 11, drawer);
+		// the bounds load the 10000 samples from 5500 up to 15500
+		drawer.getBounds();
+		assertEquals(raw("ECG")[15499], drawer.getValueAtTime(start + 15499e3));
+		assertEquals(Integer.MAX_VALUE, drawer.getValueAtTime(start + 15500e3));
+		assertNull(drawer.getValuesBetweenTimes(start + 15000e3, start + 15500e3));
+	}
+
+	@Test
+	void averagesPerTenSecondsEndWithTheRecording() throws IOException {
+		BinaryDataDrawer drawer = new BinaryDataDrawer("T_sc", new YAxis(0.01));
+		graph(0, 30, drawer);
+		drawer.setDrawRaw(false);
+		drawer.setDrawAv(true);
+		// three means of 50 samples at 5 Hz, and none past the end of the recording
+		int[] t = raw("T_sc");
+		double min = Double.POSITIVE_INFINITY;
+		for (int k = 0; k < 3; k++)
+			min = Math.min(min, Arrays.stream(t, 50 * k, 50 * k + 50).average().getAsDouble());
+		assertEquals(min, drawer.getBounds()[0], 1e-9);
+	}
+
+	@Test
 	void outlierRemovalModesNarrowTheBounds() throws IOException {
 		int[] inView = Arrays.copyOfRange(raw("ECG"), 5000, 6501);
 		double mean = Arrays.stream(inView).average().getAsDouble();
@@ -114,6 +148,71 @@ class DrawerTest {
 		}
 		assertArrayEquals(new double[] { min, max }, drawer.getBounds(), 1e-9);
 		assertTrue(pixels(graph, Color.BLACK) > 100);
+	}
+
+	@Test
+	void formulaDrawerOverAFilteredFileAndWithoutItsDecimatedFile() throws Exception {
+		// the pressure file taken as the filtered one, with no filtered temperature beside it
+		try (FormulaDrawer filtered = new FormulaDrawer("P_sc", "P_sc", new YAxis(1), Color.BLACK)) {
+			double min = Arrays.stream(raw("P_sc"), 0, 149).min().getAsInt() * 0.01 + 0.01 * (0 - 32);
+			assertEquals(min, graphBounds(filtered)[0], 1e-9);
+		}
+		try {
+			// 50 display points take every 4th of the 150 samples, from a file not written yet
+			System.setProperty("MAXDISPLAYPOINTS", "50");
+			FormulaDrawer drawer = new FormulaDrawer("P_sc", new YAxis(1));
+			assertTrue(Double.isNaN(drawer.getAverageBetweenTimes(start, start + 30e6)));
+			assertTrue(Double.isNaN(drawer.getStdDevBetweenTimes(start, start + 30e6)));
+		} finally {
+			System.clearProperty("MAXDISPLAYPOINTS");
+		}
+	}
+
+	private static double[] graphBounds(FormulaDrawer drawer) {
+		graph(0, 30, drawer);
+		drawer.getBounds();
+		// the second time through the tick file that the first load found
+		return drawer.getBounds();
+	}
+
+	@Test
+	void sclFormulaTakesTheRawCountWindowedOrWhole() throws IOException {
+		FormulaDrawer drawer = new FormulaDrawer("SCL", new YAxis(1));
+		graph(0, 30, drawer);
+		int[] raw = raw("SCL");
+		double min = Arrays.stream(raw, 0, 149).min().getAsInt() / 2.0;
+		assertEquals(min, drawer.getBounds()[0], 1e-9);
+		drawer.resetValues();
+		assertEquals(raw[10] / 2.0, drawer.values[10], 1e-9);
+	}
+
+	@Test
+	void tickFilesServeSampleTimesUnderAMillisecond() throws IOException {
+		// the stand-in's samples at 2 kHz, with a tick file of whole milliseconds, two samples a tick
+		File fast = Files.createTempDirectory("recording").toFile();
+		DeviceStandIn.write(fast, 30);
+		Path props = new File(fast, "recording.properties").toPath();
+		Files.writeString(props, Files.readString(props).replace("sampleTime_us=1000", "sampleTime_us=500")
+				+ "channel.ECG.tickFile=TicksE\nchannel.ECG.formula=ECG * 2\n");
+		try (java.io.DataOutputStream ticks = new java.io.DataOutputStream(
+				Files.newOutputStream(new File(fast, "TicksE.bin").toPath()))) {
+			for (int i = 0; i < 30000; i++)
+				ticks.writeInt(1_000_000 + i / 2);
+		}
+		try {
+			CurrentOpenData.getInstance().open(fast);
+			// 5 to 5.5 s: samples 10000 up to and including 11000
+			int[] inView = Arrays.copyOfRange(TestRecording.ints(new File(fast, "ECG.bin")), 10000, 11001);
+			BinaryDataDrawer binary = new BinaryDataDrawer("ECG", new YAxis(0.001));
+			graph(5, 5.5, binary);
+			assertEquals(Arrays.stream(inView).min().getAsInt(), binary.getBounds()[0]);
+			FormulaDrawer formula = new FormulaDrawer("ECG", new YAxis(1));
+			graph(5, 5.5, formula);
+			formula.getBounds();
+			assertEquals(Arrays.stream(inView).max().getAsInt() * 0.001 * 2, formula.getBounds()[1], 1e-9);
+		} finally {
+			CurrentOpenData.getInstance().open(rec);
+		}
 	}
 
 	@Test
