@@ -194,6 +194,10 @@ public class ParquetExporter {
             
             monitor.setProgress(100);
             logger.info("Parquet export completed successfully");
+        } catch (IOException e) {
+            // No unfinished file is left behind, as when the export is cancelled
+            outputFile.delete();
+            throw e;
         }
     }
     
