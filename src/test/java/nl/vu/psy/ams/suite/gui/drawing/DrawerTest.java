@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -155,7 +156,10 @@ class DrawerTest {
 		// the pressure file taken as the filtered one, with no filtered temperature beside it
 		try (FormulaDrawer filtered = new FormulaDrawer("P_sc", "P_sc", new YAxis(1), Color.BLACK)) {
 			double min = Arrays.stream(raw("P_sc"), 0, 149).min().getAsInt() * 0.01 + 0.01 * (0 - 32);
-			assertEquals(min, graphBounds(filtered)[0], 1e-9);
+			graph(0, 30, filtered);
+			filtered.getBounds();
+			// the second time through the tick file that the first load found
+			assertEquals(min, filtered.getBounds()[0], 1e-9);
 		}
 		try {
 			// 50 display points take every 4th of the 150 samples, from a file not written yet
@@ -166,13 +170,6 @@ class DrawerTest {
 		} finally {
 			System.clearProperty("MAXDISPLAYPOINTS");
 		}
-	}
-
-	private static double[] graphBounds(FormulaDrawer drawer) {
-		graph(0, 30, drawer);
-		drawer.getBounds();
-		// the second time through the tick file that the first load found
-		return drawer.getBounds();
 	}
 
 	@Test
@@ -194,7 +191,7 @@ class DrawerTest {
 		Path props = new File(fast, "recording.properties").toPath();
 		Files.writeString(props, Files.readString(props).replace("sampleTime_us=1000", "sampleTime_us=500")
 				+ "channel.ECG.tickFile=TicksE\nchannel.ECG.formula=ECG * 2\n");
-		try (java.io.DataOutputStream ticks = new java.io.DataOutputStream(
+		try (DataOutputStream ticks = new DataOutputStream(
 				Files.newOutputStream(new File(fast, "TicksE.bin").toPath()))) {
 			for (int i = 0; i < 30000; i++)
 				ticks.writeInt(1_000_000 + i / 2);
