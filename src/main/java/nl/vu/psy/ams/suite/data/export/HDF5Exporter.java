@@ -1,8 +1,8 @@
 package nl.vu.psy.ams.suite.data.export;
 
-import io.calnobex.HdfFile;
-import io.calnobex.WritableHdfFile;
-import io.calnobex.api.WritableGroup;
+import io.jhdf.HdfFile;
+import io.jhdf.WritableHdfFile;
+import io.jhdf.api.WritableGroup;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package io.calnobex.object.message;
+package io.jhdf.object.message;
 
 /**
  * The data layout describes how the data is stored in the file.
