@@ -19,7 +19,6 @@ import javax.swing.SwingWorker;
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
 import nl.vu.psy.ams.suite.data.files.BinaryFile;
 import nl.vu.psy.ams.suite.data.structures.AmsLabel;
-import nl.vu.psy.ams.suite.data.structures.file5fs.Ams5fsPacket;
 import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsHeader;
 import nl.vu.psy.ams.suite.gui.MainFrame;
 
@@ -45,7 +44,7 @@ public class HDF5Exporter {
         logger.info("Starting HDF5 export to: " + outputFile.getAbsolutePath());
 
         // Calculate file metadata once and reuse it
-        long startTimeMicros = ((Ams5fsPacket) CurrentOpenData.getInstance().getStarts().get(0)).getDwClockTick_ms() * 1000L;
+        long startTimeMicros = CurrentOpenData.getInstance().getStarts().get(0).getDwClockTick_ms() * 1000L;
         long endTimeMicros = CurrentOpenData.getInstance().getEndTimeInUS();
         long durationMicros = endTimeMicros - startTimeMicros;
         // One sample per millisecond, for example a duration of 3,600,000,000 µs gives 3,600,000
@@ -109,7 +108,7 @@ public class HDF5Exporter {
 
         // Add recording start date if available
         if (CurrentOpenData.getInstance().getStartDate() != null) {
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             // The pattern hard-codes 'Z', so the formatter must be UTC for the suffix to be true.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String startDate = sdf.format(CurrentOpenData.getInstance().getStartDate().getTime());

@@ -14,7 +14,6 @@ import javax.swing.SwingWorker;
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
 import nl.vu.psy.ams.suite.data.files.BinaryFile;
 import nl.vu.psy.ams.suite.data.structures.AmsLabel;
-import nl.vu.psy.ams.suite.data.structures.file5fs.Ams5fsPacket;
 import nl.vu.psy.ams.suite.gui.MainFrame;
 
 import org.apache.avro.Schema;
@@ -43,7 +42,7 @@ public class ParquetExporter {
         
         // The start time is the first start packet's millisecond clock tick scaled to
         // microseconds, so at least one start packet must exist.
-        long startTimeMicros = ((Ams5fsPacket) CurrentOpenData.getInstance().getStarts().get(0)).getDwClockTick_ms() * 1000L;
+        long startTimeMicros = CurrentOpenData.getInstance().getStarts().get(0).getDwClockTick_ms() * 1000L;
         long endTimeMicros = CurrentOpenData.getInstance().getEndTimeInUS();
         
         Schema schema = createParquetSchema(CHANNEL_NAMES);

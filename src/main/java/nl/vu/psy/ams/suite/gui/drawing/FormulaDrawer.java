@@ -23,7 +23,6 @@ import net.objecthunter.exp4j.Expression;
 import net.objecthunter.exp4j.ExpressionBuilder;
 
 import nl.vu.psy.ams.suite.data.CurrentOpenData;
-import nl.vu.psy.ams.suite.data.structures.file5fs.Ams5fsPacket;
 import nl.vu.psy.ams.suite.data.structures.file7fs.Ams7fsChannelInfo;
 import nl.vu.psy.ams.suite.gui.axes.YAxis;
 import nl.vu.psy.ams.suite.main.AppSettings;
@@ -84,7 +83,7 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 
 		// Converted to microseconds so it can be subtracted from axis times, which are divided by
 		// sampleTimeInUS.
-		startTime = 1000L * ((Ams5fsPacket) CurrentOpenData.getInstance().getStarts().get(0)).getDwClockTick_ms();
+		startTime = 1000L * CurrentOpenData.getInstance().getStarts().get(0).getDwClockTick_ms();
 
 		baseFile = new File(CurrentOpenData.getInstance().getFilePath(), name + ".bin");
 
@@ -127,7 +126,7 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 			e1.printStackTrace();
 		}
 
-		startTime = 1000L * ((Ams5fsPacket) CurrentOpenData.getInstance().getStarts().get(0)).getDwClockTick_ms();
+		startTime = 1000L * CurrentOpenData.getInstance().getStarts().get(0).getDwClockTick_ms();
 
 		baseFile = new File(CurrentOpenData.getInstance().getFilePath(), baseName + ".bin");
 		isFiltered = true;
@@ -439,7 +438,7 @@ public class FormulaDrawer extends DataDrawer implements AutoCloseable {
 
 			// This local shadows the field: the field is in microseconds, while the tick file is
 			// compared against the raw millisecond clock tick.
-			long startTime = ((Ams5fsPacket) CurrentOpenData.getInstance().getStarts().get(0)).getDwClockTick_ms();
+			long startTime = CurrentOpenData.getInstance().getStarts().get(0).getDwClockTick_ms();
 			try {
 				long len = fl / 4;
 				if (offset > len - 1)
